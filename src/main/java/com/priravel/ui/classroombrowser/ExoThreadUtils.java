@@ -1,0 +1,65 @@
+package com.priravel.ui.classroombrowser;
+
+public final class ExoThreadUtils
+{
+	public static void loadUrlOnUi(String url)
+	{
+		String navbrowser_sync = "";
+		
+		final class MyRunnable implements Runnable 
+		{
+			private String url;
+		    private String navbrowser_sync;
+		    
+		    MyRunnable(String url, String navbrowser_sync)
+		    {
+		    	this.url = url;
+		    	this.navbrowser_sync = navbrowser_sync;
+		    }
+		    
+		    @Override
+	        public final void run() 
+		    {
+		    	synchronized(navbrowser_sync)
+				{
+		    		ExoCore.loadUrlInMainView();
+			    	navbrowser_sync.notify();
+				}
+	        }
+		}
+
+		MyRunnable myRunnable = new MyRunnable(url, navbrowser_sync);
+		
+		// Post to the UI thread and wait until it has run
+		synchronized(navbrowser_sync)
+		{
+			ExoCore.postToUi(myRunnable);
+			try 
+			{
+				navbrowser_sync.wait();
+			} 
+			catch (InterruptedException e) {}
+		}
+	}
+	
+	public static void postUrlOnUi(String url)
+	{
+		final class MyRunnable implements Runnable 
+		{
+			private String url;
+		    
+		    MyRunnable(String url)
+		    {
+		    	this.url = url;
+		    }
+		    
+		    @Override
+	        public final void run() 
+		    {
+		    	ExoCore.loadUrlInMainView();
+	        }
+		}
+		
+		ExoCore.postToUi(new MyRunnable(url));
+	}
+}

@@ -1,0 +1,87 @@
+package com.priravel.ui.classroombrowser;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+
+public final class ExoWebChromeClient extends WebChromeClient
+{
+	
+	public boolean silence = false;
+	
+	private ExoWebView view;
+	
+	public ExoWebChromeClient()
+	{
+		super();
+		this.silence = true;
+		this.view = null;
+	}
+	
+	ExoWebChromeClient(ExoWebView iniview)
+	{
+		super();
+		this.silence = true;
+		this.view = iniview;
+	}
+	
+	// Allow HTML5 databases up to 5 MB
+	@Override
+	public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) 
+	{
+		quotaUpdater.updateQuota(5 * 1024 * 1024);
+	}
+
+	@Override
+	public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) 
+	{
+		callback.invoke(origin, true, false);
+	}
+
+	@Override
+	public final void onReceivedTitle(WebView viewiniview, String title) 
+	{
+		final ExoWebView tempView = (ExoWebView)viewiniview;
+		// Grabbing title from document
+		tempView.documentTitle = title;
+		
+		new Thread(new Runnable() 
+	    {
+		        private ExoWebView view;
+		        
+		        {
+		            this.view = tempView;
+		        }
+		        
+		        @Override
+		        public final void run() 
+		        {
+		        	// Posting title change event
+		        	view.getExoAndroid().queueKEvent(view.getBrowserMio(), "browser:titlechange", true, view.getBrowserHandle(), false);
+		        }
+
+	    }).start();
+	}
+
+    @Override
+    public final boolean onConsoleMessage(ConsoleMessage cm) 
+    {
+        return true;
+    }
+    
+    @Override
+    public final boolean onJsAlert(WebView view, String url, String message, JsResult result) 
+    {
+    	result.confirm();
+    	return true;
+    }
+	
+	@Override
+	public final boolean onJsTimeout() 
+	{
+		return true; 
+	}
+}

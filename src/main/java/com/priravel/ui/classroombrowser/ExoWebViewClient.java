@@ -1,0 +1,107 @@
+package com.priravel.ui.classroombrowser;
+
+import android.annotation.SuppressLint;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class ExoWebViewClient extends WebViewClient {
+
+	ExoWebViewClient() {
+	}
+
+	@SuppressLint("DefaultLocale")
+	@Override
+	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+	
+		if(url.toLowerCase().startsWith("mio:") || url.toLowerCase().startsWith("exo:")){
+			
+			String AcURL = url.substring(4,url.length()).replace("%20", " ").replace("%22","\"").replace("'", "%27");
+				
+			if(ExoAndroidLauncher.isClosing==0 || AcURL.contentEquals("close")){
+				
+			ExoWebView tempview = (ExoWebView) view;
+			String tempURL = AcURL;
+			
+			Thread webthread = new Thread(new Runnable(){
+				private ExoWebView view;
+				private String AcURL;
+				
+				public void run(){
+					this.view.getExoAndroid().jniSetWebStatus(this.view.getBrowserMio(),this.view.getBrowserHandle(), this.AcURL);
+					this.view.getExoAndroid().queueKEvent(this.view.getBrowserMio(), "browser:miocommand", true, this.view.getBrowserHandle(), false);
+				}
+				private Runnable init(ExoWebView webView, String url){
+					this.view = webView;
+					this.AcURL = url;
+					return this;
+				}
+			}.init(tempview, tempURL));
+			
+			webthread.start();
+			}
+			
+			return true;
+		}
+		
+		if(url.toLowerCase().startsWith("mailto:")){
+			return false;
+		}
+		
+		if(ExoAndroidLauncher.isClosing==0){
+		ExoWebView tempview = (ExoWebView) view;
+		String tempurl = url;
+		
+		Thread webthread = new Thread(new Runnable(){
+			private ExoWebView view;
+			private String url;
+			
+			public void run(){
+				this.view.getExoAndroid().jniSetBrowserURL(this.view.getBrowserMio(),this.view.getBrowserHandle(), this.url);
+				this.view.getExoAndroid().queueKEvent(this.view.getBrowserMio(), "browser:beforenavigate", false, this.view.getBrowserHandle(), false);
+			}
+			private Runnable init(ExoWebView webView, String url){
+				this.view = webView;
+				this.url = url;
+				return this;
+			}
+		}.init(tempview, tempurl));
+		
+		webthread.start();
+		}
+		return false;
+	}
+
+	@Override
+	public final void onReceivedError(WebView view, int errorCode,
+			String description, String failingUrl) {
+	}
+	
+	@Override
+	public final void onPageFinished (WebView view, String url){
+		
+		ExoWebView tempview = (ExoWebView) view;
+		String tempurl = url;
+		
+		if(url.endsWith("files/EXOapps/root.htm")==false){
+			if(ExoAndroidLauncher.isClosing==0){
+				Thread webthread = new Thread(new Runnable(){
+					private ExoWebView view;
+					private String url;
+					
+					public void run(){
+						this.view.getExoAndroid().jniSetBrowserURL(this.view.getBrowserMio(),this.view.getBrowserHandle(), this.url);
+						this.view.getExoAndroid().queueKEvent(this.view.getBrowserMio(), "browser:navigatecomplete", true, this.view.getBrowserHandle(), false);
+					}
+					private Runnable init(ExoWebView webView, String url){
+						this.view = webView;
+						this.url = url;
+						return this;
+					}
+				}.init(tempview, tempurl));
+				
+				webthread.start();			
+			
+			}
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.priravel.ui.classroombrowser;
+
+import android.inputmethodservice.InputMethodService;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputConnection;
+
+public class InputService extends InputMethodService {
+	public final void SendKeyEvent(char key, boolean shift, boolean ctrl, boolean alt) {
+		
+        InputConnection ic = getCurrentInputConnection();
+        if (ic != null) {
+        	
+        	if(alt){ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT));}
+        	if(ctrl){ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));}
+            if(shift) {ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT)); }
+
+            KeyCharacterMap mKeyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+          
+            char ch=key;
+            
+            char[] chars = {ch};
+            KeyEvent[] keyEvents = mKeyCharacterMap.getEvents(chars);
+  
+				for(int j=0;j<keyEvents.length;j++){
+					ic.sendKeyEvent(keyEvents[j]);
+				}
+            
+            if(alt){ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT));}
+            if(ctrl){ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT));}
+            if(shift){ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));}
+        }	
+	}
+} // end class

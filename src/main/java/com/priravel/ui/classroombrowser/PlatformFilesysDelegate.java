@@ -1,0 +1,39 @@
+package com.priravel.ui.classroombrowser;
+
+import android.os.Environment;
+
+public class PlatformFilesysDelegate {
+
+	private String EXOfilesPath;
+
+	PlatformFilesysDelegate(String path) {
+		EXOfilesPath = path;
+	}
+
+	public String jniGetDirectory(String key) {
+		String toReturn = null;
+		if (key.equals("desktop")) {
+			toReturn = Environment.getExternalStorageDirectory()
+					.getAbsolutePath() + "/";
+		} else if (key.equals("personal")) {
+			toReturn = EXOfilesPath;
+		} else if (key.equals("programfiles")) {
+			toReturn = "/system/app/";
+		}
+		return toReturn;
+	}
+
+	public String jniListDisks() {
+		String toReturn = "/";
+		String temp;
+
+		// Check for sd card
+		temp = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (temp != null) {
+			toReturn += "^^" + temp;
+		}
+
+		return toReturn;
+	}
+
+}
