@@ -829,7 +829,7 @@ public class PlatformWebDelegate {
 			}
 		}
 
-		if (toReturn == "jserror") {
+		if ("jserror".equals(toReturn)) {
 			toReturn = "";
 		}
 		return toReturn;
