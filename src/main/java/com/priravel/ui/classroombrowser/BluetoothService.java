@@ -70,6 +70,16 @@ public final class BluetoothService
     private HashMap<String, BluetoothConnexionIntent> mConnectThread; // Connection attempts, by address
     private HashMap<String, BluetoothConnexion> mConnectedThread; // Established connections, by address
     private int mCanAcceptConnexion;
+
+    public BluetoothService(BluetoothAdapter adapter, Handler handler)
+    {
+        mAdapter = adapter;
+        bluetoothMessageHandler = handler;
+        mConnectThread = new HashMap<String, BluetoothConnexionIntent>();
+        mConnectedThread = new HashMap<String, BluetoothConnexion>();
+        // a dropped link is removed, so the device can connect again
+        mCanAcceptConnexion = 1;
+    }
      
     private final class ConnectThread extends Thread 
     {

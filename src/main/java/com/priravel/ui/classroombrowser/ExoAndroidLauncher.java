@@ -397,6 +397,9 @@ public class ExoAndroidLauncher extends Activity{
 
      public static void setupBluetooth()
     {
+    	ExoAndroidLauncher launcher = ExoCore.instance;
+    	launcher.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	launcher.bluetoothService = new BluetoothService(launcher.bluetoothAdapter, launcher.bluetoothHandler);
     }
     
     /*** Runs the default EXO app once the copy to storage has finished ***/
@@ -457,8 +460,11 @@ public class ExoAndroidLauncher extends Activity{
     	    return l;
     }
     
-    public static void loadUrlInMainView() {
-    	
+    public void loadUrlInMainView(String url) {
+    	// The main view is the first browser the eXo made; with none yet, nothing is loaded.
+    	if (!platformWebDelegate.activeBrowsers.isEmpty()) {
+    		platformWebDelegate.activeBrowsers.get(0).loadUrl(url);
+    	}
     }
     
     @Override

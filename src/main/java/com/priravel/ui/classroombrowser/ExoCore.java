@@ -9,8 +9,8 @@ public final class ExoCore
 		if (ExoCore.instance != null) ExoCore.instance.postToUi(runnable);
 	}
 
-	public static void loadUrlInMainView()
+	public static void loadUrlInMainView(String url)
 	{
-		if (ExoCore.instance != null) ExoCore.instance.loadUrlInMainView();
+		if (ExoCore.instance != null) ExoCore.instance.loadUrlInMainView(url);
 	}
 }

@@ -22,7 +22,7 @@ public final class ExoThreadUtils
 		    {
 		    	synchronized(navbrowser_sync)
 				{
-		    		ExoCore.loadUrlInMainView();
+		    		ExoCore.loadUrlInMainView(url);
 			    	navbrowser_sync.notify();
 				}
 	        }
@@ -56,7 +56,7 @@ public final class ExoThreadUtils
 		    @Override
 	        public final void run() 
 		    {
-		    	ExoCore.loadUrlInMainView();
+		    	ExoCore.loadUrlInMainView(url);
 	        }
 		}
 		

@@ -1,8 +1,11 @@
 package com.priravel.ui.classroombrowser;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -79,6 +82,16 @@ public final class ExoWebChromeClient extends WebChromeClient
     	return true;
     }
 	
+	// A page's file input: the picked file comes back through the launcher's onActivityResult (3001)
+	public final void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+	{
+		view.getExoAndroid().uploadMessage = uploadMsg;
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		view.getExoAndroid().startActivityForResult(Intent.createChooser(intent, "File Chooser"), 3001);
+	}
+
 	@Override
 	public final boolean onJsTimeout() 
 	{

@@ -6,6 +6,21 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
 public class InputService extends InputMethodService {
+	/** The instance the system runs, or null while the app's input method is not running */
+	public static InputService instance;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
+	@Override
+	public void onDestroy() {
+		instance = null;
+		super.onDestroy();
+	}
+
 	public final void SendKeyEvent(char key, boolean shift, boolean ctrl, boolean alt) {
 		
         InputConnection ic = getCurrentInputConnection();

@@ -139,8 +139,10 @@ public class PlatformSystemDelegate {
 	}
 
 	public int jniSendKeyEvent(char key, boolean bShiftPressed, boolean bCtrlPressed, boolean bAltPressed) {
-		InputService inputService = new InputService();
-		inputService.SendKeyEvent(key, bShiftPressed, bCtrlPressed, bAltPressed);
+		InputService inputService = InputService.instance;
+		if (inputService != null) {
+			inputService.SendKeyEvent(key, bShiftPressed, bCtrlPressed, bAltPressed);
+		}
 		
 		return 1;
 	}
