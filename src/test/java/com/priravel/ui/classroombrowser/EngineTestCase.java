@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -49,6 +50,27 @@ public abstract class EngineTestCase {
 		idleUntil(task::isDone);
 		shadowOf(Looper.getMainLooper()).idle();
 		return task.get();
+	}
+
+	/** Plays the page: runs its part again and again until the engine's call returns. */
+	static <T> T answered(Runnable page, Callable<T> call) throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		Thread pageThread = new Thread(() -> {
+			while (!done.get()) {
+				page.run();
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		pageThread.start();
+		try {
+			return engine(call);
+		} finally {
+			done.set(true);
+			pageThread.join();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
