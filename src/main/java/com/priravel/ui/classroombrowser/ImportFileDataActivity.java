@@ -93,7 +93,7 @@ public class ImportFileDataActivity extends Activity {
 
 		// Finding imported file path
 		Bundle extras = intent.getExtras();
-		if (extras.containsKey(Intent.EXTRA_STREAM)) {
+		if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
 			Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
 			if (uri.getScheme().equals("content")) {
 				Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);

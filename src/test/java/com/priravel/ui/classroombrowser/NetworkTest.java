@@ -1,0 +1,82 @@
+package com.priravel.ui.classroombrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Messages for the page reach the main view: the first browser the eXo made */
+public class NetworkTest extends EngineTestCase {
+	ExoWebView main;
+	int port;
+
+	@Before
+	public void makeMainView() throws Exception {
+		engine(() -> { ExoThreadUtils.loadUrlOnUi("javascript:noBrowserYet()"); return null; });
+		main = browser(mios().get(0));
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+	}
+
+	@Test
+	public void loadUrlOnUiLoadsInTheFirstBrowser() throws Exception {
+		ExoWebView second = browser(mios().get(0));
+		engine(() -> { ExoThreadUtils.loadUrlOnUi("javascript:show(1)"); return null; });
+		assertEquals("javascript:show(1)", shadowOf(main).getLastLoadedUrl());
+		assertNull(shadowOf(second).getLastLoadedUrl());
+	}
+
+	@Test
+	public void tcpListenerHandsTheFirstLineOfEachConnectionToThePage() throws Exception {
+		TcpListener listener = new TcpListener(port);
+		Socket socket = null;
+		for (int i = 0; socket == null; i++) {
+			try {
+				socket = new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				assertTrue(i < 200);
+				Thread.sleep(10);
+			}
+		}
+		try (OutputStream out = socket.getOutputStream()) {
+			out.write("it's first\nsecond\n".getBytes());
+		}
+		idleUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
+		assertEquals("javascript:if(typeof tcpReceived != 'undefined')tcpReceived('" + port
+				+ "', 'it\\'s first', '127.0.0.1');", shadowOf(main).getLastLoadedUrl());
+		listener.stopListening();
+	}
+
+	@Test
+	public void udpListenerHandsEachDatagramToThePage() throws Exception {
+		UdpListener listener = new UdpListener(port);
+		byte[] text = "50% done".getBytes();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			// sent until the listener is up to take it
+			idleUntil(() -> {
+				try {
+					socket.send(new DatagramPacket(text, text.length, InetAddress.getByName("127.0.0.1"), port));
+					Thread.sleep(20);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return shadowOf(main).getLastLoadedUrl() != null;
+			});
+		}
+		assertEquals("javascript:if(typeof udpReceived != 'undefined')udpReceived('" + port
+				+ "', '50%25 done', '127.0.0.1');", shadowOf(main).getLastLoadedUrl());
+		listener.stopListening();
+	}
+}
