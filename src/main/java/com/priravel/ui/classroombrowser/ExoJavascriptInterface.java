@@ -29,6 +29,8 @@ public final class ExoJavascriptInterface {
 		}
 	}
 
+	// Wakes jniEval, which waits on this object, and a content or attribute read whose script
+	// ends with signal, also when it found nothing to hand to setValue.
 	@JavascriptInterface
 	public final void signal() {
 		synchronized (this) {
