@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

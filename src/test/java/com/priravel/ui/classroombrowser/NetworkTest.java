@@ -71,7 +71,6 @@ public class NetworkTest extends EngineTestCase {
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
-				shadowOf(android.os.Looper.getMainLooper()).idle();
 				return shadowOf(main).getLastLoadedUrl() != null;
 			});
 		}

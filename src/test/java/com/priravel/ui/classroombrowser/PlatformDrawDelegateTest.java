@@ -8,7 +8,6 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
