@@ -32,6 +32,14 @@ static void report(JNIEnv *env, const char *name, const char *ints, jstring text
         (*env)->ReleaseStringUTFChars(env, text, s);
 }
 
+/* report() for a call whose only int is the mio */
+static void reportMio(JNIEnv *env, const char *name, jint mio, jstring text)
+{
+    char ints[16];
+    snprintf(ints, sizeof ints, "%d", mio);
+    report(env, name, ints, text);
+}
+
 #define FN(name) Java_com_priravel_ui_classroombrowser_ExoAndroidLauncher_##name
 
 JNIEXPORT void JNICALL FN(exosetup)(JNIEnv *env, jobject self, jstring filesDir)
@@ -51,16 +59,12 @@ JNIEXPORT jint JNICALL FN(createMio)(JNIEnv *env, jobject self)
 
 JNIEXPORT void JNICALL FN(jniSetupAndroidJNI)(JNIEnv *env, jobject self, jint mio)
 {
-    char ints[16];
-    snprintf(ints, sizeof ints, "%d", mio);
-    report(env, "jniSetupAndroidJNI", ints, NULL);
+    reportMio(env, "jniSetupAndroidJNI", mio, NULL);
 }
 
 JNIEXPORT void JNICALL FN(androidLauncher)(JNIEnv *env, jobject self, jstring path, jint mio)
 {
-    char ints[16];
-    snprintf(ints, sizeof ints, "%d", mio);
-    report(env, "androidLauncher", ints, path);
+    reportMio(env, "androidLauncher", mio, path);
     pthread_mutex_lock(&lock);
     while (known(mio) && !closed[mio])
         pthread_cond_wait(&changed, &lock);
@@ -71,16 +75,12 @@ JNIEXPORT void JNICALL FN(androidLauncher)(JNIEnv *env, jobject self, jstring pa
 
 JNIEXPORT void JNICALL FN(cleanMio)(JNIEnv *env, jobject self, jint mio)
 {
-    char ints[16];
-    snprintf(ints, sizeof ints, "%d", mio);
-    report(env, "cleanMio", ints, NULL);
+    reportMio(env, "cleanMio", mio, NULL);
 }
 
 JNIEXPORT void JNICALL FN(jniClearBrowsers)(JNIEnv *env, jobject self, jint mio)
 {
-    char ints[16];
-    snprintf(ints, sizeof ints, "%d", mio);
-    report(env, "jniClearBrowsers", ints, NULL);
+    reportMio(env, "jniClearBrowsers", mio, NULL);
 }
 
 JNIEXPORT void JNICALL FN(queueKEvent)(JNIEnv *env, jobject self, jint mio, jstring event,
