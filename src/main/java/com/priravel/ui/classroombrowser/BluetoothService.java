@@ -116,6 +116,12 @@ public final class BluetoothService
             {
                 String address = mmDevice.getAddress();
 
+                // Remove the failed connection attempt, so the device can be tried again
+                synchronized (BluetoothService.this)
+                {
+                    BluetoothService.this.mConnectThread.remove(address);
+                }
+
                 // Notify that the device can't be reached
                 Message msg = BluetoothService.this.bluetoothMessageHandler.obtainMessage(8);
                 Bundle bundle = new Bundle();

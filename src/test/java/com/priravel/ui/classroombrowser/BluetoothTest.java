@@ -96,7 +96,13 @@ public class BluetoothTest extends EngineTestCase {
 		assertTrue(pageGets("\"state\":0").contains(DEVICE));
 
 		String other = "00:11:22:33:44:66";
+		// the host's one socket, once closed, refuses every connect
 		shadowOf(socket).setConnectException(new IOException("unreachable"));
+		socket.close();
+		engine(() -> { launcher.bluetoothConnectDevice(other); return null; });
+		assertTrue(pageGets(other).contains("\"state\":0"));
+		// a retry is tried again, and fails again on the closed socket
+		main.loadUrl("about:blank#marker");
 		engine(() -> { launcher.bluetoothConnectDevice(other); return null; });
 		assertTrue(pageGets(other).contains("\"state\":0"));
 	}
