@@ -11,12 +11,9 @@ public final class ExoJavascriptInterface {
 
 	public String resultFromJavascript = "";
 
-	@SuppressWarnings("unused")
-	private Context context;
 	private ExoWebView view;
 
 	ExoJavascriptInterface(Context context, ExoWebView view) {
-		this.context = context;
 		this.view = view;
 	}
 
