@@ -911,7 +911,7 @@ public class ExoAndroidLauncher extends Activity{
     }
 
     // Escapes text for use inside a single-quoted JavaScript string literal.
-    private static String escapeForJs(String text) {
+    static String escapeForJs(String text) {
     	if (text == null) {
     		return null;
     	}

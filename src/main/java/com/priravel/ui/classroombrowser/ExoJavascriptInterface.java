@@ -11,6 +11,9 @@ public final class ExoJavascriptInterface {
 
 	public String resultFromJavascript = "";
 
+	// Set by signal, cleared when a script is evaluated, so jniEval also sees a signal that came before it waited
+	boolean signalled = false;
+
 	private ExoWebView view;
 
 	ExoJavascriptInterface(Context context, ExoWebView view) {
@@ -31,6 +34,7 @@ public final class ExoJavascriptInterface {
 	@JavascriptInterface
 	public final void signal() {
 		synchronized (this) {
+			signalled = true;
 			this.notify();
 		}
 		synchronized (view.resultContainer) {

@@ -4,12 +4,13 @@ public final class ExoThreadUtils
 {
 	public static void loadUrlOnUi(String url)
 	{
-		String navbrowser_sync = "";
+		String navbrowser_sync = new String(); // a lock of its own
 		
 		final class MyRunnable implements Runnable 
 		{
 			private String url;
 		    private String navbrowser_sync;
+		    private boolean done = false;
 		    
 		    MyRunnable(String url, String navbrowser_sync)
 		    {
@@ -23,6 +24,7 @@ public final class ExoThreadUtils
 		    	synchronized(navbrowser_sync)
 				{
 		    		ExoCore.loadUrlInMainView(url);
+		    		done = true;
 			    	navbrowser_sync.notify();
 				}
 	        }
@@ -30,13 +32,15 @@ public final class ExoThreadUtils
 
 		MyRunnable myRunnable = new MyRunnable(url, navbrowser_sync);
 		
-		// Post to the UI thread and wait until it has run
+		// Post to the UI thread and wait until it has run. Without a launcher nothing is posted, and
+		// on the UI thread itself the runnable has run already, so neither waits.
 		synchronized(navbrowser_sync)
 		{
 			ExoCore.postToUi(myRunnable);
 			try 
 			{
-				navbrowser_sync.wait();
+				while (!myRunnable.done && ExoCore.instance != null)
+					navbrowser_sync.wait();
 			} 
 			catch (InterruptedException e) {}
 		}

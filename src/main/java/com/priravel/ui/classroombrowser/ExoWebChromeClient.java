@@ -1,5 +1,7 @@
 package com.priravel.ui.classroombrowser;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ConsoleMessage;
@@ -39,9 +41,20 @@ public final class ExoWebChromeClient extends WebChromeClient
 	}
 
 	@Override
-	public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) 
+	public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) 
 	{
-		callback.invoke(origin, true, false);
+		// The user is asked, and the answer holds for this request only
+		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+			}
+		};
+		new AlertDialog.Builder(view.getExoAndroid())
+			.setMessage(origin + " wants to use your location")
+			.setPositiveButton("Allow", answer)
+			.setNegativeButton("Deny", answer)
+			.setCancelable(false)
+			.show();
 	}
 
 	@Override

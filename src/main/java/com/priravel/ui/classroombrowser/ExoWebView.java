@@ -117,12 +117,13 @@ public class ExoWebView extends WebView {
 	@SuppressLint("NewApi")
 	public final boolean setField(String tag, String field, final String value) {
 		
+		// the value is escaped, so it stays one string in the script
 		String url = 
 				"javascript:(function() {" +
 						"var elements = document.getElementsByTagName('"+tag+"');" +
 						"for (var i = 0; i < elements.length; i++) {" +
 						"if (elements[i].getAttribute('name') == '"+field+"') {" +
-							"elements[i].value = '"+value+"';}}})();";
+							"elements[i].value = '"+ExoAndroidLauncher.escapeForJs(value)+"';}}})();";
 						
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.evaluateJavascript(url, null);
@@ -175,7 +176,9 @@ public class ExoWebView extends WebView {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			this.loadUrl("javascript:(function(){ exo1.setValue(document.elementFromPoint('" + x + "','" + y + "').getAttribute('" + attribute + "'));exo1.signal();})();");
+			// With no element at the point the result stays "", and the page signals all the same
+			this.resultContainer.setResult("");
+			this.loadUrl("javascript:(function(){ try { exo1.setValue(document.elementFromPoint('" + x + "','" + y + "').getAttribute('" + attribute + "')); } finally { exo1.signal(); }})();");
 			
 			try {
 				// signal come from inside javascript
@@ -192,7 +195,7 @@ public class ExoWebView extends WebView {
 	 * This function is synchronous
 	 */
 	
-	public final String getElementContent(String tag, String firstAttrib, String firstAttribVal, String secondAttrib, String secondAttribVal, boolean isInner){
+	public final String getElementContent(String tag, String firstAttrib, String firstAttribVal, String secondAttrib, String secondAttribVal, boolean textOnly, boolean isInner){
 		
 		synchronized(this.resultContainer){
 			try {
@@ -201,18 +204,22 @@ public class ExoWebView extends WebView {
 				e.printStackTrace();
 			}
 			
+			// When no element matches the result stays ""
+			this.resultContainer.setResult("");
 			this.loadUrl("javascript:(function(){ var elements = document.getElementsByTagName('"+
 							tag+
 							"');for (var i = 0; i < elements.length; i++) {if (elements[i].getAttribute('"+
 								firstAttrib+
 								"') == '"+
-								firstAttribVal+
+								ExoAndroidLauncher.escapeForJs(firstAttribVal)+
 								"' && elements[i].getAttribute('"+
 								secondAttrib+
 								"') == '"+
-								secondAttribVal+
+								ExoAndroidLauncher.escapeForJs(secondAttribVal)+
 								"') {"+
 								"if ("+
+								textOnly+
+								") {exo1.setValue(elements[i].textContent);break;} else if ("+
 								isInner+
 								") {exo1.setValue(elements[i].innerHTML);break;} else {exo1.setValue(elements[i].outerHTML);break;}}}exo1.signal();})();");
 			
@@ -229,21 +236,22 @@ public class ExoWebView extends WebView {
 	
 	public final boolean setElementContent(String tag, String firstAttrib, String firstAttribVal, String secondAttrib, String secondAttribVal, String setValue, boolean isInner){
 		
+		// attribute values and content are escaped, so each stays one string in the script
 		if(firstAttrib.equals("")==false && secondAttrib.equals("")==false){
 			this.loadUrl("javascript:(function(){ var elements = document.getElementsByTagName('"+
 					tag+
 					"');for (var i = 0; i < elements.length; i++) {if (elements[i].getAttribute('"+
 						firstAttrib+
 						"') == '"+
-						firstAttribVal+
+						ExoAndroidLauncher.escapeForJs(firstAttribVal)+
 						"' && elements[i].getAttribute('"+
 						secondAttrib+
 						"') == '"+
-						secondAttribVal+
+						ExoAndroidLauncher.escapeForJs(secondAttribVal)+
 						"') {"+
 						"if ("+
 						isInner+
-						") {elements[i].innerHTML = '"+setValue+"';break;} else {elements[i].outerHTML = '"+setValue+"';break;}}}})();");
+						") {elements[i].innerHTML = '"+ExoAndroidLauncher.escapeForJs(setValue)+"';break;} else {elements[i].outerHTML = '"+ExoAndroidLauncher.escapeForJs(setValue)+"';break;}}}})();");
 		}
 		else if (firstAttrib.equals("")==false && secondAttrib.equals("")==true) {
 			this.loadUrl("javascript:(function(){ var elements = document.getElementsByTagName('"+
@@ -251,11 +259,11 @@ public class ExoWebView extends WebView {
 					"');for (var i = 0; i < elements.length; i++) {if (elements[i].getAttribute('"+
 						firstAttrib+
 						"') == '"+
-						firstAttribVal+
+						ExoAndroidLauncher.escapeForJs(firstAttribVal)+
 						"' ) {"+
 						"if ("+
 						isInner+
-						") {elements[i].innerHTML = '"+setValue+"'; break;} else {elements[i].outerHTML = '"+setValue+"';break;}}}})();");
+						") {elements[i].innerHTML = '"+ExoAndroidLauncher.escapeForJs(setValue)+"'; break;} else {elements[i].outerHTML = '"+ExoAndroidLauncher.escapeForJs(setValue)+"';break;}}}})();");
 		}
 		
 		return true;

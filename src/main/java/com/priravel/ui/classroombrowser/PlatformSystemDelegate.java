@@ -35,7 +35,7 @@ public class PlatformSystemDelegate {
 	}
 
 	public int jniMessageBox(String message) {
-		final String mbox_sync = "";
+		final String mbox_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 		
 		

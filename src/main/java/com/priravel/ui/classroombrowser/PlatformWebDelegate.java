@@ -55,7 +55,7 @@ public class PlatformWebDelegate {
 	
 	public int jniCreateBrowser(final int mioObj, final int index, final int parentID, final int isWebBrowser)
 	{
-		final String createbrowser_sync = "";
+		final String createbrowser_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =
@@ -119,8 +119,9 @@ public class PlatformWebDelegate {
 
 		webView.getSettings().setAllowFileAccess(true);
 		if (API >= 16) {
-			webView.getSettings().setAllowFileAccessFromFileURLs(true);
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			// Script of a file page reads neither other files nor other origins
+			webView.getSettings().setAllowFileAccessFromFileURLs(false);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		
 		webView.setLongClickable(false);
@@ -148,6 +149,9 @@ public class PlatformWebDelegate {
 	public void clean()
 	{
 		mainScreen.removeAllViews();
+		for (ExoWebView webView : activeBrowsers) {
+			webView.destroy();
+		}
 		activeBrowsers = new ArrayList <ExoWebView> ();
 	}
 
@@ -155,7 +159,7 @@ public class PlatformWebDelegate {
 	{
 		if (ExoAndroidLauncher.isClosing == 0)
 		{
-			final String navbrowser_sync = "";
+			final String navbrowser_sync = new String();
 			Runnable myRunnable =
 					new Runnable() {
 						public final void run() {
@@ -202,7 +206,7 @@ public class PlatformWebDelegate {
 	public int jniNavigateBrowser(final int ID, final int parentID, final String url)
 	{
 		if (ExoAndroidLauncher.isClosing == 0) {
-			final String navbrowser_sync = "";
+			final String navbrowser_sync = new String();
 			Runnable myRunnable =
 					new Runnable() {
 						public final void run() {
@@ -262,7 +266,7 @@ public class PlatformWebDelegate {
 	
 	public String jniEval(final int ID, final int parentID, final String url)
 	{
-		final String navbrowser_sync = "";
+		final String navbrowser_sync = new String();
 		final ExoWebViewWrapper exoWebView = new ExoWebViewWrapper();
 		
 		Runnable myRunnable =
@@ -282,11 +286,17 @@ public class PlatformWebDelegate {
 			}
 		}
 		String resultFromJavascript = "";
+		if (exoWebView.current == null) {
+			// no such browser: nothing was evaluated
+			return resultFromJavascript;
+		}
 
-		// Wait until the JavaScript interface reports the evaluation result
+		// Wait until the JavaScript interface reports the evaluation result, which may have come already
 		synchronized (exoWebView.current.javascriptInterface) {
 			try {		
-				exoWebView.current.javascriptInterface.wait();	
+				while (!exoWebView.current.javascriptInterface.signalled) {
+					exoWebView.current.javascriptInterface.wait();
+				}
 				resultFromJavascript = exoWebView.current.javascriptInterface.resultFromJavascript;			
 			} catch (InterruptedException e) {
 			}
@@ -306,6 +316,8 @@ public class PlatformWebDelegate {
 				current = (ExoWebView) parent.findViewById(ID);
 				if (current != null)
 				{
+					// the page's next signal answers this script
+					current.javascriptInterface.signalled = false;
 					if (android.os.Build.VERSION.SDK_INT >= 19) {
 						current.evaluateJavascript(url, null);
 					} else {
@@ -328,7 +340,7 @@ public class PlatformWebDelegate {
 	
 	public int jniBrowserVisible(final int ID, final int parentID, final boolean visible)
 	{
-		final String browservis_sync = "";
+		final String browservis_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -375,7 +387,7 @@ public class PlatformWebDelegate {
 
 	public int jniBrowserPos(final int ID, final int parentID, final int x, final int y, final int w, final int h)
 	{		
-		final String browserpos_sync = "";
+		final String browserpos_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -426,7 +438,7 @@ public class PlatformWebDelegate {
 		
 	public int jniBrowserBackColor(final int ID, final int parentID, final int color)
 	{		
-		final String browserbc_sync = "";
+		final String browserbc_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -467,7 +479,7 @@ public class PlatformWebDelegate {
 
 	public int jniBrowserGoBack(final int ID, final int parentID)
 	{		
-		final String browsergb_sync = "";
+		final String browsergb_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -508,7 +520,7 @@ public class PlatformWebDelegate {
 	
 	public int jniBrowserGoForward(final int ID, final int parentID)
 	{		
-		final String browsergf_sync = "";
+		final String browsergf_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -549,7 +561,7 @@ public class PlatformWebDelegate {
 	
 	public int jniBrowserRefresh(final int ID, final int parentID)
 	{		
-		final String browserr_sync = "";
+		final String browserr_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -587,7 +599,7 @@ public class PlatformWebDelegate {
 	
 	public int jniBrowserStop(final int ID, final int parentID)
 	{		
-		final String browsers_sync = "";
+		final String browsers_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -626,7 +638,7 @@ public class PlatformWebDelegate {
 
 	public int jniBrowserScrollB(final int ID, final int parentID, final boolean value)
 	{		
-		final String browsersb_sync = "";
+		final String browsersb_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -665,7 +677,7 @@ public class PlatformWebDelegate {
 	
 	public int jniBrowserSilent(final int ID, final int parentID, final boolean silence)
 	{		
-		final String browserss_sync = "";
+		final String browserss_sync = new String();
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
@@ -705,7 +717,7 @@ public class PlatformWebDelegate {
 	
 	public String jniBrowserTitle(final int ID, final int parentID)
 	{		
-		final String browsert_sync = "";
+		final String browsert_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =
@@ -748,7 +760,7 @@ public class PlatformWebDelegate {
 
 	public String jniBrowserURL(final int ID, final int parentID)
 	{		
-		final String browserurl_sync = "";
+		final String browserurl_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =
@@ -791,7 +803,7 @@ public class PlatformWebDelegate {
 
 	public String jniBrowserGetField(final int ID, final int parentID, final String tag, final String field)
 	{
-		final String browsergetf_sync = "";
+		final String browsergetf_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =
@@ -894,7 +906,7 @@ public class PlatformWebDelegate {
 
 	public String jniBrowserAttrFromPoint(final int ID, final int parentID, final int x, final int y, final String attribute)
 	{		
-		final String browserafp_sync = "";
+		final String browserafp_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =
@@ -937,7 +949,7 @@ public class PlatformWebDelegate {
 	
 	public String jniBrowserGetContent(final int ID, final int parentID, final String tagName, final String attrName1, final String attrValue1, final String attrName2, final String attrValue2, final boolean textOnly, final boolean isInner)
 	{		
-		final String browsergetc_sync = "";
+		final String browsergetc_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =
@@ -971,7 +983,7 @@ public class PlatformWebDelegate {
 				ExoWebView current = (ExoWebView) parent.findViewById(ID);
 				if (current != null)
 				{	
-					toReturn = current.getElementContent(tagName, attrName1, attrValue1, attrName2, attrValue2, isInner);
+					toReturn = current.getElementContent(tagName, attrName1, attrValue1, attrName2, attrValue2, textOnly, isInner);
 				}
 			}
 		}
@@ -1008,7 +1020,7 @@ public class PlatformWebDelegate {
 		
 	public int jniBrowserFromPoint(final int mioObj, final int x, final int y)
 	{
-		final String browserfp_sync = "";
+		final String browserfp_sync = new String();
 		final ExoAndroidLauncher.ThreadReturn returnValue = launcher.new ThreadReturn();
 
 		Runnable myRunnable =

@@ -28,7 +28,7 @@ public class PlatformWindowDelegate {
 
     public int jniCreateWindow(final int mioObj, final int ID) {
 
-        final String createwin_sync = ""; //for thread synchronization
+        final String createwin_sync = new String(); // a lock of its own, for thread synchronization
         final ThreadReturn returnValue = launcher.new ThreadReturn();
 
         final class MyRunnable implements Runnable {
@@ -91,7 +91,7 @@ public class PlatformWindowDelegate {
     public int jniMoveWindow(final int ID, final int x, final int y, final int w,
             final int h, final boolean repaint) {
 
-        final String movewin_sync = ""; //for thread synchronization
+        final String movewin_sync = new String(); // a lock of its own, for thread synchronization
 
         final class MyRunnable implements Runnable {
             private int ID, x, y, w, h;
@@ -311,7 +311,7 @@ public class PlatformWindowDelegate {
 
     public int jniWindowFromPoint(final int mioObj, final int x, final int y) {
 
-        final String windowfp_sync = ""; //for thread synchronization
+        final String windowfp_sync = new String(); // a lock of its own, for thread synchronization
         final ThreadReturn returnValue = launcher.new ThreadReturn();
 
         final class MyRunnable implements Runnable {
@@ -409,8 +409,9 @@ public class PlatformWindowDelegate {
             if (current != null) {
                 mainScreen.removeView(current);
                 // Removing the window from activeWindows keeps windowFromPoint from matching a
-                // view that has left the screen.
+                // view that has left the screen; a pinned window leaves windowsOnTop too.
                 activeWindows.remove(current);
+                windowsOnTop.remove(current);
             }
         }
     }

@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ExoWebClientsTest extends EngineTestCase {
 
@@ -40,12 +43,19 @@ public class ExoWebClientsTest extends EngineTestCase {
 		view.exoChromeClient.onExceededDatabaseQuota("u", "db", 0, 0, 0, q -> quota[0] = q);
 		assertEquals(5 * 1024 * 1024, quota[0]);
 		List<Object> granted = new ArrayList<Object>();
-		view.exoChromeClient.onGeolocationPermissionsShowPrompt("http://o", new GeolocationPermissions.Callback() {
-			public void invoke(String origin, boolean allow, boolean retain) {
-				granted.add(origin + allow + retain);
-			}
-		});
-		assertEquals("http://otruefalse", granted.get(0));
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> granted.add(origin + allow + retain);
+		// the user is asked each time: allowed, then denied
+		int[] buttons = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE };
+		for (int i = 0; i < buttons.length; i++) {
+			view.exoChromeClient.onGeolocationPermissionsShowPrompt("http://o", callback);
+			assertEquals(i, granted.size());
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("http://o wants to use your location", shadowOf(prompt).getMessage().toString());
+			prompt.getButton(buttons[i]).performClick();
+			int answered = i + 1;
+			idleUntil(() -> granted.size() == answered);
+		}
+		assertEquals(Arrays.asList("http://otruefalse", "http://ofalsefalse"), granted);
 		boolean[] confirmed = new boolean[1];
 		JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
 		assertTrue(view.exoChromeClient.onJsAlert(view, "u", "hi", result));

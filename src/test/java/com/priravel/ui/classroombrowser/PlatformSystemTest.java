@@ -110,6 +110,9 @@ public class PlatformSystemTest extends EngineTestCase {
 		assertEquals("Saved", shadowOf(dialog).getMessage().toString());
 		Thread.sleep(100);
 		assertFalse(box.isDone());
+		// another engine thread's call meanwhile gets its own answer and leaves the box waiting
+		assertEquals(-1, (int) engine(() -> launcher.jniGetPlatformWindowDelegate().jniWindowFromPoint(mios().get(0), -9, -9)));
+		assertFalse(box.isDone());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(box::isDone);
 		assertEquals(1, (int) box.get());

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,6 +38,8 @@ public class PlatformWebDelegateTest extends EngineTestCase {
 		assertTrue(view.getSettings().getJavaScriptEnabled());
 		assertTrue(view.getSettings().getDomStorageEnabled());
 		assertTrue(view.getSettings().getAllowFileAccess());
+		assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
 		ShadowWebView shadow = shadowOf(view);
 		assertSame(view.exoWebClient, shadow.getWebViewClient());
 		assertSame(view.exoChromeClient, shadow.getWebChromeClient());
@@ -126,8 +131,8 @@ public class PlatformWebDelegateTest extends EngineTestCase {
 		assertEquals("", answered(() -> exo1.setValue("jserror"),
 				() -> web.jniBrowserGetField(id, window, "input", "missing")));
 
-		engine(() -> web.jniBrowserSetField(id, window, "input", "name", "v"));
-		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("getAttribute('name') == 'name'"));
+		engine(() -> web.jniBrowserSetField(id, window, "input", "name", "it's\n"));
+		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("getAttribute('name') == 'name') {elements[i].value = 'it\\'s\\n';"));
 
 		Runnable answer = () -> {
 			exo1.setValue("<b>x</b>");
@@ -137,10 +142,14 @@ public class PlatformWebDelegateTest extends EngineTestCase {
 				() -> web.jniBrowserGetContent(id, window, "div", "id", "a", "class", "b", false, true)));
 		assertTrue(shadowOf(view).getLastLoadedUrl().contains("getElementsByTagName('div')"));
 		assertEquals("<b>x</b>", answered(answer, () -> web.jniBrowserAttrFromPoint(id, window, 3, 4, "href")));
-		assertTrue(shadowOf(view).getLastLoadedUrl().contains("elementFromPoint('3','4').getAttribute('href')"));
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("elementFromPoint('3','4').getAttribute('href')); } finally { exo1.signal(); }"));
+		// nothing found: "", not the result of the query before
+		assertEquals("", answered(exo1::signal,
+				() -> web.jniBrowserGetContent(id, window, "div", "id", "none", "class", "b", false, true)));
+		assertEquals("", answered(exo1::signal, () -> web.jniBrowserAttrFromPoint(id, window, -1, -1, "href")));
 
-		engine(() -> web.jniBrowserSetContent(id, window, "div", "id", "a", "", "", "new", false, true));
-		assertTrue(shadowOf(view).getLastLoadedUrl().contains("innerHTML = 'new'"));
+		engine(() -> web.jniBrowserSetContent(id, window, "div", "id", "a'1", "", "", "<p class='x'>\\</p>", false, true));
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("== 'a\\'1' ) {if (true) {elements[i].innerHTML = '<p class=\\'x\\'>\\\\</p>';"));
 
 		engine(() -> web.jniBrowserCopyField(id, window, "7", "notes", "done"));
 		assertTrue(shadowOf(view).getLastEvaluatedJavascript()
@@ -156,6 +165,18 @@ public class PlatformWebDelegateTest extends EngineTestCase {
 			exo1.signal();
 		}, () -> web.jniEval(id, window, "javascript:exo1.setValue(6*7);exo1.signal();")));
 		assertEquals("javascript:exo1.setValue(6*7);exo1.signal();", shadowOf(view).getLastEvaluatedJavascript());
+
+		// the page answers before the engine waits for it
+		FutureTask<String> early = new FutureTask<String>(() -> web.jniEval(id, window, "javascript:early()"));
+		synchronized (exo1) {
+			new Thread(early).start();
+			idleUntil(() -> "javascript:early()".equals(shadowOf(view).getLastEvaluatedJavascript()));
+			exo1.setValue("7");
+			exo1.signal();
+		}
+		assertEquals("7", early.get(5, TimeUnit.SECONDS));
+		// no such browser: nothing to wait for
+		assertEquals("", engine(() -> web.jniEval(id, -5, "javascript:1")));
 	}
 
 	@Test
