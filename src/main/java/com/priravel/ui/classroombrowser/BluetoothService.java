@@ -109,7 +109,8 @@ public final class BluetoothService
 
             try 
             {
-                // Connect to the remote device through the socket.
+                // Connect to the remote device through the socket; with none made, the attempt fails.
+                if (mmSocket == null) throw new IOException("no socket");
                 mmSocket.connect();
             } 
             catch (IOException e) 
@@ -132,7 +133,7 @@ public final class BluetoothService
                 
                 try 
 	            {
-	                mmSocket.close();
+	                if (mmSocket != null) mmSocket.close();
 	            } 
 	            catch (IOException e2) 
 	            {
@@ -207,6 +208,8 @@ public final class BluetoothService
                 {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
+                    // the remote device closed the stream: the link is dropped
+                    if (bytes < 0) break;
                     readMessage = new String(buffer, 0, bytes);
                     
                     if (readMessage.startsWith("PING")) // PING
@@ -223,14 +226,17 @@ public final class BluetoothService
                     }
                     else if (readMessage.startsWith("READ_READY")) // READ READY
                     {
-                    	// Sending next message if whaiting on queue
-                        if(deviceConnexion.state == 0)
+                    	// Sending next message if whaiting on queue, under the lock sendMessage takes
+                        synchronized (BluetoothService.this)
                         {
-                        	byte[] nextMessage = deviceConnexion.messageQueue.poll();
-                        	if (nextMessage != null) 
-                        		this.write(nextMessage);
-                        	else
-                        		deviceConnexion.state = 1;
+                            if(deviceConnexion.state == 0)
+                            {
+                            	byte[] nextMessage = deviceConnexion.messageQueue.poll();
+                            	if (nextMessage != null) 
+                            		this.write(nextMessage);
+                            	else
+                            		deviceConnexion.state = 1;
+                            }
                         }
                     }
                     else // FOR ALL ELSE
@@ -258,6 +264,8 @@ public final class BluetoothService
                     break;
                 }
             }
+            // The link is over: its socket is closed
+            cancel();
             
             // Getting device connexion info (return a null if device was deleted via disconnect)
             deviceConnexion = BluetoothService.this.mConnectedThread.get(mmAddress);
@@ -272,8 +280,11 @@ public final class BluetoothService
             BluetoothService.this.bluetoothMessageHandler.sendMessage(msg);
             
             // Cleanup
-            if (mCanAcceptConnexion == 1)
-            	BluetoothService.this.mConnectedThread.remove(deviceConnexion.address);
+            synchronized (BluetoothService.this)
+            {
+                if (mCanAcceptConnexion == 1)
+                	BluetoothService.this.mConnectedThread.remove(deviceConnexion.address);
+            }
         }
 
         public void write(byte[] buffer) 
@@ -282,7 +293,11 @@ public final class BluetoothService
             {
                 mmOutStream.write(buffer);
             } 
-            catch (IOException e) {}
+            catch (IOException e)
+            {
+                // a broken link: closing it ends the reader, which reports the drop
+                cancel();
+            }
         }
 
         public void cancel() 
@@ -373,7 +388,7 @@ public final class BluetoothService
     	}
     }
     
-    public void sendMessage(byte[] exouBytes, String deviceaddress) 
+    public synchronized void sendMessage(byte[] exouBytes, String deviceaddress) 
     {
     	// Recherche du périphérique avec l'adresse passé en paramètre
     	for (Map.Entry<String, BluetoothConnexion> entry : mConnectedThread.entrySet())

@@ -26,10 +26,11 @@ public final class TcpListener extends Thread {
         }
 
         while(!mustExit) {
-            try {
-                // Blocks until a client connects. Closing ss in stopListening makes accept throw,
-                // so the loop gets to check mustExit again.
-                Socket s = ss.accept();
+            // Blocks until a client connects. Closing ss in stopListening makes accept throw,
+            // so the loop gets to check mustExit again. Each connection is closed once read.
+            try(Socket s = ss.accept()) {
+                // a client that sends no line is let go, so the next one is served
+                s.setSoTimeout(5000);
                 BufferedReader sockIn =
                         new BufferedReader(new InputStreamReader(
                                                 s.getInputStream()));
@@ -44,6 +45,12 @@ public final class TcpListener extends Thread {
             }
             catch(IOException e) {
             }
+        }
+        // stopListening may have come before ss was open, so it is closed here too
+        try {
+            ss.close();
+        }
+        catch(IOException e) {
         }
     }
 
@@ -80,7 +87,7 @@ public final class TcpListener extends Thread {
         }
     }
 
-    private boolean mustExit = false;
-    private ServerSocket ss = null;
+    private volatile boolean mustExit = false;
+    private volatile ServerSocket ss = null;
     private int port;
 }

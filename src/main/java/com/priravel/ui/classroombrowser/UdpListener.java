@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 
 public final class UdpListener extends Thread {
     public UdpListener(int port) {
@@ -28,11 +29,9 @@ public final class UdpListener extends Thread {
             try {
                 listeningSocket.receive(packet);
                 StringBuffer sb = new StringBuffer();
-                // Reads only packet.getLength() bytes, so leftover bytes from an earlier, longer
-                // packet are ignored.
-                for(int i = 0; i < packet.getLength(); i++) {
-                    sb.append((char) buffer[i]);
-                }
+                // Decodes only packet.getLength() bytes, as UTF-8, so leftover bytes from an
+                // earlier, longer packet are ignored.
+                sb.append(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
 
                 String script = "javascript:if(typeof udpReceived != 'undefined')udpReceived('" +
                         port + "', '" + escapeForScript(sb.toString()) + "', '" +
@@ -42,6 +41,8 @@ public final class UdpListener extends Thread {
             catch(IOException e) {
             }
         }
+        // stopListening may have come before the socket was open, so it is closed here too
+        listeningSocket.close();
     }
 
     // keeps received text inside the single-quoted script argument
@@ -71,7 +72,7 @@ public final class UdpListener extends Thread {
         }
     }
 
-    private boolean mustExit = false;
-    private DatagramSocket listeningSocket = null;
+    private volatile boolean mustExit = false;
+    private volatile DatagramSocket listeningSocket = null;
     private int port;
 }

@@ -80,6 +80,16 @@ public class BluetoothTest extends EngineTestCase {
 	}
 
 	@Test
+	public void aStreamClosedByTheDeviceIsADroppedLink() throws Exception {
+		engine(() -> { launcher.bluetoothConnectDevice(DEVICE); return null; });
+		pageGets("\"state\":1");
+		assertEquals("PING", appSends(4));
+		device.close();
+		assertTrue(pageGets("\"state\":0").contains(DEVICE));
+		assertFalse(socket.isConnected());
+	}
+
+	@Test
 	public void aDroppedLinkAndAFailedConnectReportStateZero() throws Exception {
 		engine(() -> { launcher.bluetoothConnectDevice(DEVICE); return null; });
 		pageGets("\"state\":1");

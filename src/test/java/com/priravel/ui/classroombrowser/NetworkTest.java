@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,28 +46,36 @@ public class NetworkTest extends EngineTestCase {
 	@Test
 	public void tcpListenerHandsTheFirstLineOfEachConnectionToThePage() throws Exception {
 		TcpListener listener = new TcpListener(port);
-		Socket socket = null;
-		for (int i = 0; socket == null; i++) {
+		Socket silent = null;
+		for (int i = 0; silent == null; i++) {
 			try {
-				socket = new Socket("127.0.0.1", port);
+				silent = new Socket("127.0.0.1", port);
 			} catch (java.io.IOException e) {
 				assertTrue(i < 200);
 				Thread.sleep(10);
 			}
 		}
-		try (OutputStream out = socket.getOutputStream()) {
-			out.write("it's first\nsecond\n".getBytes());
-		}
+		// a client that sends nothing does not keep the next one waiting for good
+		Socket socket = new Socket("127.0.0.1", port);
+		socket.getOutputStream().write("it's first\nsecond\n".getBytes());
 		idleUntil(() -> shadowOf(main).getLastLoadedUrl() != null);
 		assertEquals("javascript:if(typeof tcpReceived != 'undefined')tcpReceived('" + port
 				+ "', 'it\\'s first', '127.0.0.1');", shadowOf(main).getLastLoadedUrl());
+		// the listener closes each connection it has read
+		socket.setSoTimeout(5000);
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+		silent.close();
 		listener.stopListening();
+		// stopped before it could open its socket: it ends, and the port is free again
+		engine(() -> { new TcpListener(port).stopListening(); return null; });
+		new ServerSocket(port).close();
 	}
 
 	@Test
 	public void udpListenerHandsEachDatagramToThePage() throws Exception {
 		UdpListener listener = new UdpListener(port);
-		byte[] text = "50% done".getBytes();
+		byte[] text = "50% done \u2713".getBytes(StandardCharsets.UTF_8);
 		try (DatagramSocket socket = new DatagramSocket()) {
 			// sent until the listener is up to take it
 			idleUntil(() -> {
@@ -81,7 +89,9 @@ public class NetworkTest extends EngineTestCase {
 			});
 		}
 		assertEquals("javascript:if(typeof udpReceived != 'undefined')udpReceived('" + port
-				+ "', '50%25 done', '127.0.0.1');", shadowOf(main).getLastLoadedUrl());
+				+ "', '50%25 done \u2713', '127.0.0.1');", shadowOf(main).getLastLoadedUrl());
 		listener.stopListening();
+		engine(() -> { new UdpListener(port).stopListening(); return null; });
+		new DatagramSocket(port).close();
 	}
 }
