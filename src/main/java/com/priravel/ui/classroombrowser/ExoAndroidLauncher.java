@@ -33,10 +33,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -230,7 +230,8 @@ public class ExoAndroidLauncher extends Activity{
 	        window.getDecorView().setBackgroundColor(Color.parseColor("#1F3D5D"));
 	        
 			/*** Create the plugin objects ***/
-			mioObjects = new ArrayList<Integer>();
+			// the eXo threads remove their mio while the UI thread walks the list
+			mioObjects = new CopyOnWriteArrayList<Integer>();
 			
 			screenSize = new Point();			
 			mainScreen = (RelativeLayout) findViewById(R.id.main_layout);
@@ -279,22 +280,20 @@ public class ExoAndroidLauncher extends Activity{
 					execute(EXOappPath + defaultEXO);
 				}else{
 					//do app install		
-					copyEXOapps();
-					// The lock file and installDate are written right after the copy thread
-					// starts, not after it ends. createNewFile throws IOException if ui/ does not
+					copyEXOapps(value3);
+					// The lock file is written right after the copy thread starts, and installDate
+					// once the copy has ended. createNewFile throws IOException if ui/ does not
 					// exist yet, and that is ignored.
 					try {
 						eLock.createNewFile();
 					} catch (IOException e) {}
-					writeSharedPref("classroombrowser", "installDate", value3);
 				}
 			}else{
 				//do app  install
-				copyEXOapps();
+				copyEXOapps(value3);
 				try {
 					eLock.createNewFile();
 				} catch (IOException e) {}
-				writeSharedPref("classroombrowser", "installDate", value3);
 			}
         } else {
 	        // This branch only restores the layout and background; it creates no delegates and
@@ -452,9 +451,10 @@ public class ExoAndroidLauncher extends Activity{
     	    try {
     	    	ApplicationInfo obj = this.getPackageManager().getApplicationInfo(getPackageName(), 0);
     	        String sZipFile = obj.sourceDir;
-				ZipFile zipFile = new ZipFile(sZipFile);
-    	        ZipEntry ze = zipFile.getEntry("classes.dex");
-    	        l = ze.getTime();
+				try (ZipFile zipFile = new ZipFile(sZipFile)) {
+    	        	ZipEntry ze = zipFile.getEntry("classes.dex");
+    	        	l = ze.getTime();
+    	        }
     	    }catch(java.lang.Exception e) {}
     	    
     	    return l;
@@ -552,7 +552,7 @@ public class ExoAndroidLauncher extends Activity{
 	}
 
 	
-	private void copyEXOapps() {
+	private void copyEXOapps(final String installDate) {
 		final String copy_EXOfilesPath = EXOfilesPath;
 		Thread thread = new Thread()
 		{
@@ -562,6 +562,8 @@ public class ExoAndroidLauncher extends Activity{
 				FileUtil.copyFileOrDir("EXOapps", copy_EXOfilesPath, manager, res, copyProgress);
 				res = FileUtil.readFileList("ExoUserList.txt", manager);
 				FileUtil.copyFileOrDir("EXOusers", copy_EXOfilesPath, manager, res, copyProgress);	
+				// stored only now, so a copy cut short is made again on the next start
+				writeSharedPref("classroombrowser", "installDate", installDate);
 				copyHandler.post(finishCopy);
 		    }
 		 };	 
@@ -613,9 +615,9 @@ public class ExoAndroidLauncher extends Activity{
 	         }
 	     });
 
-	     thread.start();
-	    
+	     // listed before its thread starts, so an eXo that ends at once is removed after it was added
 	     mioObjects.add( mioObj );
+	     thread.start();
 	     return 1;
 	 }
 	

@@ -95,7 +95,8 @@ public final class ExoDrawView extends View
     	
     	Canvas chainCanvas = new Canvas(mutablemap);
     	
-    	chainCanvas.drawBitmap(originalBitmap, 0, 0, null);
+    	// the whole original is scaled to the new size
+    	chainCanvas.drawBitmap(originalBitmap, null, new Rect(0, 0, newWidth, newHeight), null);
     	
         return mutablemap;
     }

@@ -106,6 +106,7 @@ public final class FileUtil {
 			while ((demoLine = reader.readLine()) != null) {
 				rVal.add(demoLine);
 			}
+			reader.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -143,6 +144,16 @@ public final class FileUtil {
 
 		} catch (Exception e) {
 			// we just have folder in assets so throw on
+		} finally {
+			// a failed copy closes its streams and keeps no file cut short
+			try {
+				if (in != null) in.close();
+				if (out != null) {
+					out.close();
+					new File(mSaveDir + filename).delete();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 	}

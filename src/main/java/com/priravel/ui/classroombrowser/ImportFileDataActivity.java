@@ -100,6 +100,7 @@ public class ImportFileDataActivity extends Activity {
 				cursor.moveToFirst();
 				int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 				filePath = cursor.getString(idx);
+				cursor.close();
 			}
 			else {
 				filePath = uri.getPath();
@@ -122,18 +123,16 @@ public class ImportFileDataActivity extends Activity {
 			if(sizeinMB<20) {
 				// Copied to EXOdrive/imported/filename.ext
 				File finalFile = new File(EXOdriveImportedPath + intentFile.getName());
-				try {
-					FileInputStream inStream = new FileInputStream(intentFile);
-					FileOutputStream outStream = new FileOutputStream(finalFile);
+				try (FileInputStream inStream = new FileInputStream(intentFile);
+						FileOutputStream outStream = new FileOutputStream(finalFile)) {
 					FileChannel inChannel = inStream.getChannel();
 					FileChannel outChannel = outStream.getChannel();
 					inChannel.transferTo(0, inChannel.size(), outChannel);
-					inStream.close();
-					outStream.close();
 				} catch (FileNotFoundException e) {
 
 				} catch (IOException e) {
-
+					// a copy cut short is not kept as imported
+					finalFile.delete();
 				}
 
 				// Finish here...
@@ -155,18 +154,16 @@ public class ImportFileDataActivity extends Activity {
 						File intentFile = new File(copyFilePath);
 						File finalFile = new File(copyToFolder + copyFileName);
 
-						try {
-							FileInputStream inStream = new FileInputStream(intentFile);
-							FileOutputStream outStream = new FileOutputStream(finalFile);
+						try (FileInputStream inStream = new FileInputStream(intentFile);
+								FileOutputStream outStream = new FileOutputStream(finalFile)) {
 							FileChannel inChannel = inStream.getChannel();
 							FileChannel outChannel = outStream.getChannel();
 							inChannel.transferTo(0, inChannel.size(), outChannel);
-							inStream.close();
-							outStream.close();
 						} catch (FileNotFoundException e) {
 
 						} catch (IOException e) {
-
+							// a copy cut short is not kept as imported
+							finalFile.delete();
 						}
 
 						copyHandler.post(finishCopy);

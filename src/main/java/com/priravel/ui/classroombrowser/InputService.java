@@ -37,7 +37,8 @@ public class InputService extends InputMethodService {
             char[] chars = {ch};
             KeyEvent[] keyEvents = mKeyCharacterMap.getEvents(chars);
   
-				for(int j=0;j<keyEvents.length;j++){
+				// a character the keyboard has no keys for sends nothing
+				for(int j=0;keyEvents!=null && j<keyEvents.length;j++){
 					ic.sendKeyEvent(keyEvents[j]);
 				}
             

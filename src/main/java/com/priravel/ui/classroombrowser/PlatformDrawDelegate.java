@@ -245,8 +245,7 @@ public class PlatformDrawDelegate {
 
 	public void saveCapturedScreen(int ID, String filename, int compression) {
 		Bitmap bitmap = drawMemory.get(ID);
-		try {
-			FileOutputStream fOut = new FileOutputStream(filename);
+		try (FileOutputStream fOut = new FileOutputStream(filename)) {
 			String ext = filename.substring(filename.lastIndexOf(".")+1, filename.length()).toLowerCase();
 			
 			if (ext.equals("jpg") || ext.equals("jpeg")) {
@@ -254,7 +253,6 @@ public class PlatformDrawDelegate {
 			} else {
 				bitmap.compress(Bitmap.CompressFormat.PNG, compression, fOut);
 			}
-			fOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -68,6 +68,9 @@ public class ImportFileDataActivityTest {
 			public String getString(int column) {
 				return shared.getPath();
 			}
+
+			public void close() {
+			}
 		});
 		importFile(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
 		assertEquals("de", new String(Files.readAllBytes(imported("shared.txt").toPath())));

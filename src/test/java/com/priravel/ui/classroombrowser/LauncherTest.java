@@ -44,6 +44,15 @@ public class LauncherTest extends EngineTestCase {
 		assertTrue((launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(1, mios().size());
 
+		// installDate is stored once the copy is over, so a start cut short during it copies again
+		prefs.edit().remove("installDate").commit();
+		synchronized (launcher.getAssets()) {
+			Robolectric.buildActivity(ExoAndroidLauncher.class).setup();
+			Thread.sleep(100);
+			assertNull(prefs.getString("installDate", null));
+		}
+		idleUntil(() -> prefs.getString("installDate", null) != null);
+
 		// settings read back on a later start
 		prefs.edit().putString("GPU", "0").commit();
 		launcher.finish();

@@ -34,6 +34,11 @@ public class PlatformDrawDelegateTest extends EngineTestCase {
 		assertEquals(128, Color.alpha(copied.getPixel(0, 0)));
 		assertEquals(255, Color.red(copied.getPixel(0, 0)));
 		assertEquals(0, Color.alpha(copied.getPixel(3, 1)));
+		// resizing scales the picture
+		draw.jniResizeBitmap(target, 8, 4);
+		File resized = new File(launcher.getFilesDir(), "resized.png");
+		draw.saveCapturedScreen(target, resized.getPath(), 100);
+		assertEquals(128, Color.alpha(BitmapFactory.decodeFile(resized.getPath()).getPixel(2, 2)));
 
 		int loaded = draw.jniCreateDrawCanvas();
 		assertEquals(1, draw.jniLoadImage(loaded, png.getPath(), ".png", 0));
