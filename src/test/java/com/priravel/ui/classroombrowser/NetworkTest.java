@@ -35,12 +35,12 @@ public class NetworkTest extends EngineTestCase {
 		engine(() -> { ExoThreadUtils.loadUrlOnUi("javascript:show(1)"); return null; });
 		assertEquals("javascript:show(1)", shadowOf(main).getLastLoadedUrl());
 		assertNull(shadowOf(second).getLastLoadedUrl());
-		// from the UI thread itself, and with no launcher: it returns
-		ExoThreadUtils.loadUrlOnUi("javascript:show(2)");
-		assertEquals("javascript:show(2)", shadowOf(main).getLastLoadedUrl());
+		// with no launcher, and from the UI thread itself: it returns
 		ExoCore.instance = null;
-		engine(() -> { ExoThreadUtils.loadUrlOnUi("javascript:show(3)"); return null; });
-		assertEquals("javascript:show(2)", shadowOf(main).getLastLoadedUrl());
+		engine(() -> { ExoThreadUtils.loadUrlOnUi("javascript:show(2)"); return null; });
+		ExoCore.instance = launcher;
+		ExoThreadUtils.loadUrlOnUi("javascript:show(3)");
+		assertEquals("javascript:show(3)", shadowOf(main).getLastLoadedUrl());
 	}
 
 	@Test

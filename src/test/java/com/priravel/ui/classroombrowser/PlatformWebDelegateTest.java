@@ -141,11 +141,11 @@ public class PlatformWebDelegateTest extends EngineTestCase {
 		assertEquals("<b>x</b>", answered(answer,
 				() -> web.jniBrowserGetContent(id, window, "div", "id", "a", "class", "b", false, true)));
 		assertTrue(shadowOf(view).getLastLoadedUrl().contains("getElementsByTagName('div')"));
-		assertEquals("<b>x</b>", answered(answer, () -> web.jniBrowserAttrFromPoint(id, window, 3, 4, "href")));
-		assertTrue(shadowOf(view).getLastLoadedUrl().contains("elementFromPoint('3','4').getAttribute('href')); } finally { exo1.signal(); }"));
 		// nothing found: "", not the result of the query before
 		assertEquals("", answered(exo1::signal,
 				() -> web.jniBrowserGetContent(id, window, "div", "id", "none", "class", "b", false, true)));
+		assertEquals("<b>x</b>", answered(answer, () -> web.jniBrowserAttrFromPoint(id, window, 3, 4, "href")));
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("elementFromPoint('3','4').getAttribute('href')); } finally { exo1.signal(); }"));
 		assertEquals("", answered(exo1::signal, () -> web.jniBrowserAttrFromPoint(id, window, -1, -1, "href")));
 
 		engine(() -> web.jniBrowserSetContent(id, window, "div", "id", "a'1", "", "", "<p class='x'>\\</p>", false, true));
