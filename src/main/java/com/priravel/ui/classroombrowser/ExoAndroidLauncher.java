@@ -783,7 +783,7 @@ public class ExoAndroidLauncher extends Activity{
 		{
 			// getSize exists from API 13. Older devices use the deprecated getWidth and getHeight.
 			// If no display is returned, screenSize keeps its previous values.
-			if(Build.VERSION.SDK_INT >= 13) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				mDisplay.getSize( this.screenSize ); 
 			}else{
 				this.screenSize.x = mDisplay.getWidth();

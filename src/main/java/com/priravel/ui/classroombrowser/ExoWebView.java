@@ -70,7 +70,7 @@ public class ExoWebView extends WebView {
 		this.handle = handle;
 		this.isWebBrowser = isWebBrowser;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.setBackground(null);	
 		}
 		else {

@@ -88,7 +88,6 @@ public class PlatformWebDelegate {
 	public int createBrowser(int mioObj, int index, int parentID, int isWebBrowser)
 	{
 		int uniqueID = ExoAndroidLauncher.getUniqueID();
-	    int API = android.os.Build.VERSION.SDK_INT;
 	    
 		ExoWebView webView = new ExoWebView(launcher, mioObj, index, parentID, launcher, uniqueID, isWebBrowser);
 		
@@ -104,7 +103,7 @@ public class PlatformWebDelegate {
 	    	    
 		webView.getSettings().setDomStorageEnabled(true);
 	    
-	    if (Build.VERSION.SDK_INT >= 19)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    {
 	    	webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 	    }
@@ -118,7 +117,7 @@ public class PlatformWebDelegate {
 		webView.setWebViewClient(webView.exoWebClient);
 
 		webView.getSettings().setAllowFileAccess(true);
-		if (API >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Script of a file page reads neither other files nor other origins
 			webView.getSettings().setAllowFileAccessFromFileURLs(false);
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -193,7 +192,7 @@ public class PlatformWebDelegate {
 					if (order.equals("top")) {
 						current.bringToFront();
 						
-						if (android.os.Build.VERSION.SDK_INT < 19) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							parent.invalidate();
 							parent.requestLayout();
 						}
@@ -243,7 +242,7 @@ public class PlatformWebDelegate {
 					} else if (url.startsWith("javascript:")) {
 						String s = url.replace("%27", "'");
 						
-						if (android.os.Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							current.evaluateJavascript(s, null);
 						} else {
 							current.loadUrl(s);
@@ -318,7 +317,7 @@ public class PlatformWebDelegate {
 				{
 					// the page's next signal answers this script
 					current.javascriptInterface.signalled = false;
-					if (android.os.Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						current.evaluateJavascript(url, null);
 					} else {
 						current.loadUrl(url);
