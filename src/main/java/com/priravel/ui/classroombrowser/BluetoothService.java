@@ -248,7 +248,7 @@ public final class BluetoothService
 	                    	// Remove EOF tag and prepare message
 	                    	msgbuffer = msgbuffer.substring(0,msgbuffer.length()-7);
 	                    	BluetoothInput externalMessage = new BluetoothInput(mmAddress, msgbuffer);
-	                    	BluetoothService.this.bluetoothMessageHandler.obtainMessage(2, (int) bytes, -1, externalMessage).sendToTarget();
+	                    	BluetoothService.this.bluetoothMessageHandler.obtainMessage(2, bytes, -1, externalMessage).sendToTarget();
 	                    	
 	                    	// Sending READ READY acknowledge
                 	        String readreadymessage = "READ_READY";

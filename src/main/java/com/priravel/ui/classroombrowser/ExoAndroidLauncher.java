@@ -234,7 +234,7 @@ public class ExoAndroidLauncher extends Activity{
 			mioObjects = new CopyOnWriteArrayList<Integer>();
 			
 			screenSize = new Point();			
-			mainScreen = (RelativeLayout) findViewById(R.id.main_layout);
+			mainScreen = findViewById(R.id.main_layout);
 			
 			/*** Plugin Objects ***/
 			platformDrawDelegate = new PlatformDrawDelegate(this, mainScreen);

@@ -94,7 +94,7 @@ public class ImportFileDataActivity extends Activity {
 		// Finding imported file path
 		Bundle extras = intent.getExtras();
 		if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
-			Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+			Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 			if (uri.getScheme().equals("content")) {
 				Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
 				cursor.moveToFirst();
@@ -118,7 +118,7 @@ public class ImportFileDataActivity extends Activity {
 		else{
 
 			// File size in MBs
-			long sizeinMB = (long) (intentFile.length()/(1024*1024));
+			long sizeinMB = intentFile.length()/(1024*1024);
 
 			if(sizeinMB<20) {
 				// Copied to EXOdrive/imported/filename.ext

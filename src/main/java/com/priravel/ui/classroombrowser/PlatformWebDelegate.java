@@ -134,7 +134,7 @@ public class PlatformWebDelegate {
 
 		if (mainScreen != null)
 		{
-			ExoRelativeLayout parent = (ExoRelativeLayout) mainScreen.findViewById(parentID);
+			ExoRelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
 				parent.addView(webView);
@@ -183,10 +183,10 @@ public class PlatformWebDelegate {
 	{
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{		
 					if (order.equals("top")) {
@@ -230,10 +230,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{
 					if (url.startsWith("/"))
@@ -309,10 +309,10 @@ public class PlatformWebDelegate {
 		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				current = (ExoWebView) parent.findViewById(ID);
+				current = parent.findViewById(ID);
 				if (current != null)
 				{
 					// the page's next signal answers this script
@@ -363,10 +363,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					int isVisible = current.getVisibility();
@@ -419,10 +419,10 @@ public class PlatformWebDelegate {
 	    
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{
 					RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(w, h);	        
@@ -461,7 +461,7 @@ public class PlatformWebDelegate {
 
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
 				View current = parent.findViewById(ID);
@@ -502,10 +502,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{
 					if (current.canGoBack())
@@ -543,10 +543,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{
 					if (current.canGoForward())
@@ -584,10 +584,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{
 					current.reload();			        
@@ -622,10 +622,10 @@ public class PlatformWebDelegate {
 	{
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					current.stopLoading();
@@ -661,10 +661,10 @@ public class PlatformWebDelegate {
 	{
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					current.setVerticalScrollBarEnabled(value);
@@ -700,11 +700,11 @@ public class PlatformWebDelegate {
 	{
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				
 				if (current != null)
 				{
@@ -744,10 +744,10 @@ public class PlatformWebDelegate {
 				
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					toReturn = current.documentTitle;
@@ -787,10 +787,10 @@ public class PlatformWebDelegate {
 				
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					toReturn = current.getUrl();
@@ -829,10 +829,10 @@ public class PlatformWebDelegate {
 		String toReturn = null;
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{						
 					toReturn = current.getField(field);
@@ -862,10 +862,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					current.copyField(ID, parentID, brid, field, callback);
@@ -891,10 +891,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					current.setField(tag, field, value);
@@ -933,10 +933,10 @@ public class PlatformWebDelegate {
 				
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					toReturn = current.getAttribFromPoint(x, y, attribute);
@@ -976,10 +976,10 @@ public class PlatformWebDelegate {
 				
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					toReturn = current.getElementContent(tagName, attrName1, attrValue1, attrName2, attrValue2, textOnly, isInner);
@@ -1005,10 +1005,10 @@ public class PlatformWebDelegate {
 	{		
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					current.setElementContent(tagName, attrName1, attrValue1, attrName2, attrValue2, setValue, isInner);
@@ -1063,10 +1063,10 @@ public class PlatformWebDelegate {
 	{
 		if (mainScreen != null)
 		{
-			RelativeLayout parent = (RelativeLayout) mainScreen.findViewById(parentID);
+			RelativeLayout parent = mainScreen.findViewById(parentID);
 			if (parent != null)
 			{
-				ExoWebView current = (ExoWebView) parent.findViewById(ID);
+				ExoWebView current = parent.findViewById(ID);
 				if (current != null)
 				{	
 					parent.removeView(current);

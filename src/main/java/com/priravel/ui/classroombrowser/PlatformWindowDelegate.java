@@ -137,7 +137,7 @@ public class PlatformWindowDelegate {
             RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(w, h);
             if (mainScreen != null) {
                 ExoRelativeLayout window =
-                        (ExoRelativeLayout) mainScreen.findViewById(ID);
+                        mainScreen.findViewById(ID);
                 if (window != null) {
                     // Sets the position through left and top margins inside the layout. For
                     // example, x=40 and y=10 place the window 40 px from the left edge and 10 px
@@ -178,7 +178,7 @@ public class PlatformWindowDelegate {
     public void windowVisibility(int ID, boolean value) {
         if (mainScreen != null) {
             ExoRelativeLayout current =
-                    (ExoRelativeLayout) mainScreen.findViewById(ID);
+                    mainScreen.findViewById(ID);
             // INVISIBLE keeps the hidden window's place in the layout.
             if (current != null)
                 current.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
@@ -211,7 +211,7 @@ public class PlatformWindowDelegate {
     public void windowStayOnTop(int ID, boolean stayOnTop) {
         if (mainScreen != null) {
             ExoRelativeLayout current =
-                    (ExoRelativeLayout) mainScreen.findViewById(ID);
+                    mainScreen.findViewById(ID);
             if (current != null) {
                 current.stayOnTop(stayOnTop);
                 // Each pinned window is listed once. The contains checks stop a repeated call from
@@ -257,7 +257,7 @@ public class PlatformWindowDelegate {
     public void windowToFront(int ID) {
         if (mainScreen != null) {
             ExoRelativeLayout current =
-                    (ExoRelativeLayout) mainScreen.findViewById(ID);
+                    mainScreen.findViewById(ID);
 
             if (current != null) {
                 // A pinned window is only raised. Any other window is raised, and then every
@@ -300,7 +300,7 @@ public class PlatformWindowDelegate {
     public void windowToBack(int ID) {
         if (mainScreen != null) {
             ExoRelativeLayout current =
-                    (ExoRelativeLayout) mainScreen.findViewById(ID);
+                    mainScreen.findViewById(ID);
             if (current != null)
                 if (!current.stayOnTop()) {
                     mainScreen.removeView(current);
@@ -405,7 +405,7 @@ public class PlatformWindowDelegate {
     public void removeWindow(int ID) {
         if (mainScreen != null) {
             ExoRelativeLayout current =
-                    (ExoRelativeLayout) mainScreen.findViewById(ID);
+                    mainScreen.findViewById(ID);
             if (current != null) {
                 mainScreen.removeView(current);
                 // Removing the window from activeWindows keeps windowFromPoint from matching a
