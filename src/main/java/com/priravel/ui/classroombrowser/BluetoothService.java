@@ -196,9 +196,7 @@ public final class BluetoothService
             BluetoothConnexion deviceConnexion = BluetoothService.this.mConnectedThread.get(mmAddress);
             
             // Send device ID (device querying)
-            String iniConnexionMessage = "PING" + ExoAndroidLauncher.DEVICE_ID;
-        	byte[] iniConnexionMessageBuffer = iniConnexionMessage.getBytes();
-        	this.write(iniConnexionMessageBuffer);
+        	this.write(("PING" + ExoAndroidLauncher.DEVICE_ID).getBytes());
             
             // Keep listening to the InputStream while connected
             msgbuffer = "";
@@ -251,9 +249,7 @@ public final class BluetoothService
 	                    	BluetoothService.this.bluetoothMessageHandler.obtainMessage(2, bytes, -1, externalMessage).sendToTarget();
 	                    	
 	                    	// Sending READ READY acknowledge
-                	        String readreadymessage = "READ_READY";
-                	        final byte[] readreadyexouBytes = readreadymessage.getBytes();
-                	        this.write(readreadyexouBytes);
+                	        this.write("READ_READY".getBytes());
 	
 	                    	msgbuffer = "";
 	                    }

@@ -409,7 +409,6 @@ public class ExoAndroidLauncher extends Activity{
      */
     final Runnable finishCopy = new Runnable() {
     	public void run() {		 
-    		File outputFolder = new File(EXOappPath + defaultEXO);		
     		execute(EXOappPath + defaultEXO);
     		copyProgress.dismiss();
     	}
@@ -595,22 +594,16 @@ public class ExoAndroidLauncher extends Activity{
 	 * Creates the mio on the calling thread and runs the eXo on a new thread. androidLauncher
 	 * returns only when that eXo ends, and then the mio is removed. Always returns 1.
 	 */
-	public final int execute( String fileName )
+	public final int execute( final String fileName )
 	 {
-	     int tempmioObj = createMio();
-	     final int mioObj =  tempmioObj;
-
-	     final String temppath = fileName;
+	     final int mioObj = createMio();
 
 	     Thread thread = new Thread(new Runnable()
 	     {
-	         private String path = temppath;       
-	         private int mioObj =  tempmioObj;
-
 	         public void run()
 	         {
 	         	jniSetupAndroidJNI(mioObj);
-	             androidLauncher(this.path, this.mioObj);//runs the exo
+	             androidLauncher(fileName, mioObj);//runs the exo
 	             jniRemoveMioObject(mioObj);//removes the exo
 	         }
 	     });
@@ -699,8 +692,7 @@ public class ExoAndroidLauncher extends Activity{
 	        // Every running mio is told the screen changed so it can query the new size.
 	        for( Integer iMio : mioObjects )
 	        {
-	        		String sId = "android:screen_changed";
-            	queueKEvent( iMio, sId, true, 0, false );
+            	queueKEvent( iMio, "android:screen_changed", true, 0, false );
 	        }
 		}
     }
@@ -753,8 +745,7 @@ public class ExoAndroidLauncher extends Activity{
 	    		        
 	    		        for( Integer iMio : mioObjects )
 	    		        {
-	    		        		String sId = "android:screen_changed";
-	                    	queueKEvent( iMio, sId, true, 0, false );
+	                    	queueKEvent( iMio, "android:screen_changed", true, 0, false );
 	    		        }
 	    		        if( mainScreen != null ) 
 	    		        {

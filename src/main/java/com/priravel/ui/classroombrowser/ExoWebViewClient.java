@@ -19,9 +19,6 @@ public final class ExoWebViewClient extends WebViewClient {
 				
 			if(ExoAndroidLauncher.isClosing==0 || AcURL.contentEquals("close")){
 				
-			ExoWebView tempview = (ExoWebView) view;
-			String tempURL = AcURL;
-			
 			Thread webthread = new Thread(new Runnable(){
 				private ExoWebView view;
 				private String AcURL;
@@ -35,7 +32,7 @@ public final class ExoWebViewClient extends WebViewClient {
 					this.AcURL = url;
 					return this;
 				}
-			}.init(tempview, tempURL));
+			}.init((ExoWebView) view, AcURL));
 			
 			webthread.start();
 			}
@@ -48,9 +45,6 @@ public final class ExoWebViewClient extends WebViewClient {
 		}
 		
 		if(ExoAndroidLauncher.isClosing==0){
-		ExoWebView tempview = (ExoWebView) view;
-		String tempurl = url;
-		
 		Thread webthread = new Thread(new Runnable(){
 			private ExoWebView view;
 			private String url;
@@ -64,7 +58,7 @@ public final class ExoWebViewClient extends WebViewClient {
 				this.url = url;
 				return this;
 			}
-		}.init(tempview, tempurl));
+		}.init((ExoWebView) view, url));
 		
 		webthread.start();
 		}
@@ -78,9 +72,6 @@ public final class ExoWebViewClient extends WebViewClient {
 	
 	@Override
 	public final void onPageFinished (WebView view, String url){
-		
-		ExoWebView tempview = (ExoWebView) view;
-		String tempurl = url;
 		
 		if(url.endsWith("files/EXOapps/root.htm")==false){
 			if(ExoAndroidLauncher.isClosing==0){
@@ -97,7 +88,7 @@ public final class ExoWebViewClient extends WebViewClient {
 						this.url = url;
 						return this;
 					}
-				}.init(tempview, tempurl));
+				}.init((ExoWebView) view, url));
 				
 				webthread.start();			
 			

@@ -20,8 +20,6 @@ public final class FileUtil {
 			final AssetManager assetManager,
 			final Vector<String> filesIn, final ProgressDialog dialog) {
 
-		String newFileName = null;
-
 		final File FileOrFolder = new File(mSaveDir + queryInput);
 		if (!FileOrFolder.exists())
 			FileOrFolder.mkdir();
@@ -48,8 +46,7 @@ public final class FileUtil {
 			if (!FileOrFolderGen.exists())
 				FileOrFolderGen.mkdirs();
 
-			newFileName = file;
-			copyFile(newFileName, mSaveDir, assetManager);
+			copyFile(file, mSaveDir, assetManager);
 
 			// update progress
 			if (dialog != null) {
@@ -98,8 +95,7 @@ public final class FileUtil {
 
 			in = assetManager.open(fileName);
 			
-			BufferedReader reader = null;
-			reader = new BufferedReader(new InputStreamReader(in));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
 			String demoLine = null;
 

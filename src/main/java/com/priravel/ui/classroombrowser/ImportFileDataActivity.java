@@ -40,7 +40,6 @@ public class ImportFileDataActivity extends Activity {
 
         Intent intent = getIntent();
 		String filePath = "";
-		String name = "";
 
 		// Finding EXOdrive path
 		String packageName = getApplicationContext().getPackageName();
@@ -141,12 +140,10 @@ public class ImportFileDataActivity extends Activity {
 			}
 			else{
 
-				name = intentFile.getName();
-
 				// Larger files are copied on a background thread
 				final String copyFilePath = filePath;
 				final String copyToFolder = EXOdriveImportedPath;
-				final String copyFileName = name;
+				final String copyFileName = intentFile.getName();
 
 				Thread copyThread = new Thread() {
 					public void run() {
@@ -187,8 +184,7 @@ public class ImportFileDataActivity extends Activity {
 	}
 
 	public final void closeOnFinish() {
-		Class<ExoAndroidLauncher> parent = ExoAndroidLauncher.class;
-		Intent i = new Intent(this, parent);
+		Intent i = new Intent(this, ExoAndroidLauncher.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		this.finish();

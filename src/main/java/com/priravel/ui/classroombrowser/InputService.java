@@ -32,9 +32,7 @@ public class InputService extends InputMethodService {
 
             KeyCharacterMap mKeyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
           
-            char ch=key;
-            
-            char[] chars = {ch};
+            char[] chars = {key};
             KeyEvent[] keyEvents = mKeyCharacterMap.getEvents(chars);
   
 				// a character the keyboard has no keys for sends nothing

@@ -131,9 +131,8 @@ public class PlatformDrawDelegate {
 
 	public int jniLoadImage(int ID, String file, String parent, int size) {
 		int toReturn = 0;
-		Bitmap b, temp;
+		Bitmap b;
 		if (drawMemory.get(ID) != null) {
-			temp = drawMemory.get(ID);
 			b = ExoDrawView.loadImage(file, parent);
 			if (b != null) {
 				drawMemory.put(ID, b);

@@ -28,13 +28,12 @@ public final class UdpListener extends Thread {
         while(!mustExit) {
             try {
                 listeningSocket.receive(packet);
-                StringBuffer sb = new StringBuffer();
                 // Decodes only packet.getLength() bytes, as UTF-8, so leftover bytes from an
                 // earlier, longer packet are ignored.
-                sb.append(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
+                String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
 
                 String script = "javascript:if(typeof udpReceived != 'undefined')udpReceived('" +
-                        port + "', '" + escapeForScript(sb.toString()) + "', '" +
+                        port + "', '" + escapeForScript(text) + "', '" +
                         packet.getAddress().toString().substring(1) + "');";
                 ExoThreadUtils.postUrlOnUi(script.replace("\"", "%22"));
             }
