@@ -67,16 +67,16 @@ public final class BluetoothService
     // Member fields
     private BluetoothAdapter mAdapter; // Adapter
     private Handler bluetoothMessageHandler; // Handler receiving connection events
-    private HashMap<String, BluetoothConnexionIntent> mConnectThread; // Connection attempts, by address
-    private HashMap<String, BluetoothConnexion> mConnectedThread; // Established connections, by address
+    private HashMap<String, BluetoothConnexionIntent> mConnectAttempts; // Connection attempts, by address
+    private HashMap<String, BluetoothConnexion> mConnections; // Established connections, by address
     private int mCanAcceptConnexion;
 
     public BluetoothService(BluetoothAdapter adapter, Handler handler)
     {
         mAdapter = adapter;
         bluetoothMessageHandler = handler;
-        mConnectThread = new HashMap<String, BluetoothConnexionIntent>();
-        mConnectedThread = new HashMap<String, BluetoothConnexion>();
+        mConnectAttempts = new HashMap<String, BluetoothConnexionIntent>();
+        mConnections = new HashMap<String, BluetoothConnexion>();
         // a dropped link is removed, so the device can connect again
         mCanAcceptConnexion = 1;
     }
@@ -120,7 +120,7 @@ public final class BluetoothService
                 // Remove the failed connection attempt, so the device can be tried again
                 synchronized (BluetoothService.this)
                 {
-                    BluetoothService.this.mConnectThread.remove(address);
+                    BluetoothService.this.mConnectAttempts.remove(address);
                 }
 
                 // Notify that the device can't be reached
@@ -144,12 +144,12 @@ public final class BluetoothService
             // Remove the finished connection attempt
             synchronized (BluetoothService.this)
             {
-                for (Map.Entry<String, BluetoothConnexionIntent> entry : BluetoothService.this.mConnectThread.entrySet())
+                for (Map.Entry<String, BluetoothConnexionIntent> entry : BluetoothService.this.mConnectAttempts.entrySet())
                 {
                     if ( entry.getKey().contentEquals(mmDevice.getAddress()) )
                     {
                         entry.getValue().connectThread = null;
-                        BluetoothService.this.mConnectThread.remove(entry.getKey());
+                        BluetoothService.this.mConnectAttempts.remove(entry.getKey());
                         break;
                     }
                 }
@@ -193,7 +193,7 @@ public final class BluetoothService
         	int bytes;
             String readMessage, msgbuffer;
             
-            BluetoothConnexion deviceConnexion = BluetoothService.this.mConnectedThread.get(mmAddress);
+            BluetoothConnexion deviceConnexion = BluetoothService.this.mConnections.get(mmAddress);
             
             // Send device ID (device querying)
         	this.write(("PING" + ExoAndroidLauncher.DEVICE_ID).getBytes());
@@ -264,7 +264,7 @@ public final class BluetoothService
             cancel();
             
             // Getting device connexion info (return a null if device was deleted via disconnect)
-            deviceConnexion = BluetoothService.this.mConnectedThread.get(mmAddress);
+            deviceConnexion = BluetoothService.this.mConnections.get(mmAddress);
             if (deviceConnexion == null)
                 return;
             
@@ -279,7 +279,7 @@ public final class BluetoothService
             synchronized (BluetoothService.this)
             {
                 if (mCanAcceptConnexion == 1)
-                	BluetoothService.this.mConnectedThread.remove(deviceConnexion.address);
+                	BluetoothService.this.mConnections.remove(deviceConnexion.address);
             }
         }
 
@@ -313,7 +313,7 @@ public final class BluetoothService
     	boolean hasMatch = false;
     	
     	// Searching in connected device
-    	for (Map.Entry<String, BluetoothConnexion> entry : mConnectedThread.entrySet())
+    	for (Map.Entry<String, BluetoothConnexion> entry : mConnections.entrySet())
     	{
     	    if ( entry.getKey().contentEquals(deviceAddress) )
     	    {
@@ -323,7 +323,7 @@ public final class BluetoothService
     	}
     	if ( !hasMatch )
     	{
-    		for (Map.Entry<String, BluetoothConnexionIntent> entry : mConnectThread.entrySet())
+    		for (Map.Entry<String, BluetoothConnexionIntent> entry : mConnectAttempts.entrySet())
         	{
         	    if ( entry.getKey().contentEquals(deviceAddress) )
         	    {
@@ -338,7 +338,7 @@ public final class BluetoothService
     			// Create bluetooth connexion intent
     			BluetoothConnexionIntent newBluetoothConnexionIntent = new BluetoothConnexionIntent( newConnectThread, deviceAddress, device.getName() );
 	    		// Add connexion to connection attempt array
-    			mConnectThread.put(deviceAddress, newBluetoothConnexionIntent);	
+    			mConnectAttempts.put(deviceAddress, newBluetoothConnexionIntent);	
 	    		// Start thead
 	            newConnectThread.start();
     		}
@@ -353,7 +353,7 @@ public final class BluetoothService
 		// Create bluetooth connexion
 		BluetoothConnexion newBluetoothConnexion = new BluetoothConnexion( deviceConnectedThread, remotedeviceaddress, device.getName() );
 		// Add connexion to connected device thread array
-		mConnectedThread.put(remotedeviceaddress, newBluetoothConnexion);	
+		mConnections.put(remotedeviceaddress, newBluetoothConnexion);	
 		// Start thead
 		deviceConnectedThread.start();
         
@@ -368,7 +368,7 @@ public final class BluetoothService
     
     public synchronized void disconnect(String address)
     {
-    	for (Map.Entry<String, BluetoothConnexion> entry : mConnectedThread.entrySet())
+    	for (Map.Entry<String, BluetoothConnexion> entry : mConnections.entrySet())
     	{
     	    if ( address.contentEquals(entry.getKey()) )
     	    {
@@ -377,17 +377,17 @@ public final class BluetoothService
     	    	deviceConnexion.connectedThread.cancel(); 
     	    	deviceConnexion.connectedThread = null;
     	    	// Supprime de l'array
-    	    	mConnectedThread.remove(entry.getKey());
+    	    	mConnections.remove(entry.getKey());
     	    	
     	    	break;
     	    }
     	}
     }
     
-    public synchronized void sendMessage(byte[] exouBytes, String deviceaddress) 
+    public synchronized void sendMessage(byte[] messageBytes, String deviceaddress) 
     {
     	// Recherche du périphérique avec l'adresse passé en paramètre
-    	for (Map.Entry<String, BluetoothConnexion> entry : mConnectedThread.entrySet())
+    	for (Map.Entry<String, BluetoothConnexion> entry : mConnections.entrySet())
     	{
     	    if ( deviceaddress.contentEquals(entry.getKey()) )
     	    {
@@ -399,12 +399,12 @@ public final class BluetoothService
 			        deviceConnexion.state = 0;
 			        synchronized (this) 
 			        {
-			        	deviceConnexion.connectedThread.write(exouBytes);
+			        	deviceConnexion.connectedThread.write(messageBytes);
 			        }
 		        }
 		        else // Device is locked, we queue the mesage
 		        {
-		        	deviceConnexion.messageQueue.add(exouBytes);
+		        	deviceConnexion.messageQueue.add(messageBytes);
 		        }
     	    	break;
     	    }

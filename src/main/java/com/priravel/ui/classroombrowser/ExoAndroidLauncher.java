@@ -267,20 +267,20 @@ public class ExoAndroidLauncher extends Activity{
 			// build is already installed and the eXo runs at once. Otherwise the assets are copied
 			// first. getBuildTime returns 0 on failure, so such a build is stored as "0" and
 			// matches on every later launch.
-			String value2 = readSharedPref("classroombrowser", "installDate", "");
-			String value3 = Long.toString(getBuildTime());
+			String storedInstallDate = readSharedPref("classroombrowser", "installDate", "");
+			String buildTime = Long.toString(getBuildTime());
 			String eLockPath = EXOappPath+"ui/install.lock";
 			File eLock = new File(eLockPath);
 			
 			// On the install path execute is not called here. finishCopy starts the default eXo
 			// when the copy thread is done.
-			if(value2 != ""){
-				if(value3.equals(value2)){
+			if(storedInstallDate != ""){
+				if(buildTime.equals(storedInstallDate)){
 					//already installed, skip install and run eXo
 					execute(EXOappPath + defaultEXO);
 				}else{
 					//do app install		
-					copyEXOapps(value3);
+					copyEXOapps(buildTime);
 					// The lock file is written right after the copy thread starts, and installDate
 					// once the copy has ended. createNewFile throws IOException if ui/ does not
 					// exist yet, and that is ignored.
@@ -290,7 +290,7 @@ public class ExoAndroidLauncher extends Activity{
 				}
 			}else{
 				//do app  install
-				copyEXOapps(value3);
+				copyEXOapps(buildTime);
 				try {
 					eLock.createNewFile();
 				} catch (IOException e) {}

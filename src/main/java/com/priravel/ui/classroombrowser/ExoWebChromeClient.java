@@ -58,9 +58,9 @@ public final class ExoWebChromeClient extends WebChromeClient
 	}
 
 	@Override
-	public final void onReceivedTitle(WebView viewiniview, String title) 
+	public final void onReceivedTitle(WebView webView, String title) 
 	{
-		final ExoWebView tempView = (ExoWebView)viewiniview;
+		final ExoWebView tempView = (ExoWebView)webView;
 		// Grabbing title from document
 		tempView.documentTitle = title;
 		

@@ -15,24 +15,24 @@ public final class ExoWebViewClient extends WebViewClient {
 	
 		if(url.toLowerCase().startsWith("mio:") || url.toLowerCase().startsWith("exo:")){
 			
-			String AcURL = url.substring(4,url.length()).replace("%20", " ").replace("%22","\"").replace("'", "%27");
+			String mioCommand = url.substring(4,url.length()).replace("%20", " ").replace("%22","\"").replace("'", "%27");
 				
-			if(ExoAndroidLauncher.isClosing==0 || AcURL.contentEquals("close")){
+			if(ExoAndroidLauncher.isClosing==0 || mioCommand.contentEquals("close")){
 				
 			Thread webthread = new Thread(new Runnable(){
 				private ExoWebView view;
-				private String AcURL;
+				private String mioCommand;
 				
 				public void run(){
-					this.view.getExoAndroid().jniSetWebStatus(this.view.getBrowserMio(),this.view.getBrowserHandle(), this.AcURL);
+					this.view.getExoAndroid().jniSetWebStatus(this.view.getBrowserMio(),this.view.getBrowserHandle(), this.mioCommand);
 					this.view.getExoAndroid().queueKEvent(this.view.getBrowserMio(), "browser:miocommand", true, this.view.getBrowserHandle(), false);
 				}
 				private Runnable init(ExoWebView webView, String url){
 					this.view = webView;
-					this.AcURL = url;
+					this.mioCommand = url;
 					return this;
 				}
-			}.init((ExoWebView) view, AcURL));
+			}.init((ExoWebView) view, mioCommand));
 			
 			webthread.start();
 			}

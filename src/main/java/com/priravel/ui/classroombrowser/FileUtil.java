@@ -97,10 +97,10 @@ public final class FileUtil {
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-			String demoLine = null;
+			String line = null;
 
-			while ((demoLine = reader.readLine()) != null) {
-				rVal.add(demoLine);
+			while ((line = reader.readLine()) != null) {
+				rVal.add(line);
 			}
 			reader.close();
 			

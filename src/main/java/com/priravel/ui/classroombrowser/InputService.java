@@ -30,10 +30,10 @@ public class InputService extends InputMethodService {
         	if(ctrl){ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));}
             if(shift) {ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT)); }
 
-            KeyCharacterMap mKeyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+            KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
           
             char[] chars = {key};
-            KeyEvent[] keyEvents = mKeyCharacterMap.getEvents(chars);
+            KeyEvent[] keyEvents = keyCharacterMap.getEvents(chars);
   
 				// a character the keyboard has no keys for sends nothing
 				for(int j=0;keyEvents!=null && j<keyEvents.length;j++){

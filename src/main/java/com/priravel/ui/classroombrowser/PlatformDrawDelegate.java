@@ -129,11 +129,11 @@ public class PlatformDrawDelegate {
 		}
 	}
 
-	public int jniLoadImage(int ID, String file, String parent, int size) {
+	public int jniLoadImage(int ID, String file, String extension, int size) {
 		int toReturn = 0;
 		Bitmap b;
 		if (drawMemory.get(ID) != null) {
-			b = ExoDrawView.loadImage(file, parent);
+			b = ExoDrawView.loadImage(file, extension);
 			if (b != null) {
 				drawMemory.put(ID, b);
 				toReturn = 1;

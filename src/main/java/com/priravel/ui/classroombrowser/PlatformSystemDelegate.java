@@ -25,9 +25,9 @@ public class PlatformSystemDelegate {
 		EXOtempPicturesPath = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_PICTURES).getAbsolutePath()
 				+ "/temp";
-		File androidDataPath = new File(EXOtempPicturesPath);
-		if (!androidDataPath.exists())
-			androidDataPath.mkdir();
+		File tempPicturesDir = new File(EXOtempPicturesPath);
+		if (!tempPicturesDir.exists())
+			tempPicturesDir.mkdir();
 	}
 
 	public String systemMioEngineName() {

@@ -158,20 +158,20 @@ public class PlatformWebDelegate {
 	{
 		if (ExoAndroidLauncher.isClosing == 0)
 		{
-			final String navbrowser_sync = new String();
+			final String zorder_sync = new String();
 			Runnable myRunnable =
 					new Runnable() {
 						public final void run() {
-							synchronized (navbrowser_sync) {
+							synchronized (zorder_sync) {
 								browserZOrder(ID, parentID, order);
-								navbrowser_sync.notify();
+								zorder_sync.notify();
 							}
 						}
 					};
-			synchronized (navbrowser_sync) {
+			synchronized (zorder_sync) {
 				launcher.postToUi(myRunnable);
 				try {
-					navbrowser_sync.wait();
+					zorder_sync.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -265,22 +265,22 @@ public class PlatformWebDelegate {
 	
 	public String jniEval(final int ID, final int parentID, final String url)
 	{
-		final String navbrowser_sync = new String();
+		final String eval_sync = new String();
 		final ExoWebViewWrapper exoWebView = new ExoWebViewWrapper();
 		
 		Runnable myRunnable =
 				new Runnable() {
 					public final void run() {
-						synchronized (navbrowser_sync) {
+						synchronized (eval_sync) {
 							exoWebView.current = eval(ID, parentID, url);
-							navbrowser_sync.notify();
+							eval_sync.notify();
 						}
 					}
 				};
-		synchronized (navbrowser_sync) {
+		synchronized (eval_sync) {
 			launcher.postToUi(myRunnable);
 			try {
-				navbrowser_sync.wait();
+				eval_sync.wait();
 			} catch (InterruptedException e) {
 			}
 		}
