@@ -76,7 +76,7 @@ public final class ExoDrawView extends View
         return Bitmap.createBitmap(pix, myWidth, myHeight, originalBitmap.getConfig());
 	}
     
-    public static Bitmap setTransparancy(Bitmap originalBitmap, int astransparency)
+    public static Bitmap setTransparancy(Bitmap originalBitmap, int transparentColor)
     {
         int myWidth = originalBitmap.getWidth();
         int myHeight = originalBitmap.getHeight();
@@ -84,7 +84,7 @@ public final class ExoDrawView extends View
         originalBitmap.getPixels(pix, 0, myWidth, 0, 0, myWidth, myHeight);
         int nrPixels = pix.length;
         for(int i = 0; i<nrPixels; ++i)
-        	if ((0x00ffffff & pix[i]) == astransparency) pix[i] = pix[i] & 0x00ffffff;
+        	if ((0x00ffffff & pix[i]) == transparentColor) pix[i] = pix[i] & 0x00ffffff;
         
         return Bitmap.createBitmap(pix, myWidth, myHeight, originalBitmap.getConfig());
     }

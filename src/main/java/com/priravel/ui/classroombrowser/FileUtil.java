@@ -15,19 +15,19 @@ import java.util.Vector;
 public final class FileUtil {
 
 	public static void copyFileOrDir(
-			final String queryInput,
-			final String mSaveDir,
+			final String assetPath,
+			final String saveDir,
 			final AssetManager assetManager,
 			final Vector<String> filesIn, final ProgressDialog dialog) {
 
-		final File FileOrFolder = new File(mSaveDir + queryInput);
+		final File FileOrFolder = new File(saveDir + assetPath);
 		if (!FileOrFolder.exists())
 			FileOrFolder.mkdir();
 
 		// get all the files
 		Vector<String> files;
 		if (filesIn == null) {
-			files = listFiles(queryInput, assetManager, null);
+			files = listFiles(assetPath, assetManager, null);
 		} else {
 			files = filesIn;
 		}
@@ -42,11 +42,11 @@ public final class FileUtil {
 			int index = file.lastIndexOf("/");
 			String dir = file.substring(0, index);
 			
-			File FileOrFolderGen = new File(mSaveDir + dir);
+			File FileOrFolderGen = new File(saveDir + dir);
 			if (!FileOrFolderGen.exists())
 				FileOrFolderGen.mkdirs();
 
-			copyFile(file, mSaveDir, assetManager);
+			copyFile(file, saveDir, assetManager);
 
 			// update progress
 			if (dialog != null) {
@@ -112,7 +112,7 @@ public final class FileUtil {
 
 	}
 
-	private static void copyFile(final String filename, final String mSaveDir,
+	private static void copyFile(final String filename, final String saveDir,
 			final AssetManager assetManager) {
 		
 		InputStream in = null;
@@ -122,7 +122,7 @@ public final class FileUtil {
 
 			in = assetManager.open(filename);
 
-			String newFileName = mSaveDir + filename;
+			String newFileName = saveDir + filename;
 			out = new FileOutputStream(newFileName);
 
 			byte[] buffer = new byte[1024];
@@ -146,7 +146,7 @@ public final class FileUtil {
 				if (in != null) in.close();
 				if (out != null) {
 					out.close();
-					new File(mSaveDir + filename).delete();
+					new File(saveDir + filename).delete();
 				}
 			} catch (IOException e) {
 			}

@@ -25,12 +25,12 @@ public class PlatformFilesysDelegate {
 
 	public String jniListDisks() {
 		String toReturn = "/";
-		String temp;
+		String externalPath;
 
 		// Check for sd card
-		temp = Environment.getExternalStorageDirectory().getAbsolutePath();
-		if (temp != null) {
-			toReturn += "^^" + temp;
+		externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (externalPath != null) {
+			toReturn += "^^" + externalPath;
 		}
 
 		return toReturn;

@@ -15,9 +15,9 @@ import java.util.List;
  */
 public class PlatformWindowDelegate {
 
-    PlatformWindowDelegate(ExoAndroidLauncher l, RelativeLayout v) {
-        launcher = l;
-        mainScreen = v;
+    PlatformWindowDelegate(ExoAndroidLauncher activity, RelativeLayout screen) {
+        launcher = activity;
+        mainScreen = screen;
         activeWindows = new ArrayList<ExoRelativeLayout>();
         windowsOnTop = new ArrayList<ExoRelativeLayout>();
     }
