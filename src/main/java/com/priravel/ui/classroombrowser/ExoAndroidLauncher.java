@@ -448,8 +448,8 @@ public class ExoAndroidLauncher extends Activity{
     private long getBuildTime(){
     	 long l = 0;
     	    try {
-    	    	ApplicationInfo obj = this.getPackageManager().getApplicationInfo(getPackageName(), 0);
-    	        String sZipFile = obj.sourceDir;
+    	    	ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), 0);
+    	        String sZipFile = appInfo.sourceDir;
 				try (ZipFile zipFile = new ZipFile(sZipFile)) {
     	        	ZipEntry ze = zipFile.getEntry("classes.dex");
     	        	l = ze.getTime();
